@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads), an ad service that no Maven
+ * registry serves in a form the code compiles against. No ad ever loads: every request fails
+ * with "no fill" through its listener on the main thread, as a real failed request would.
+ */
+package com.google.android.gms.ads.reward;
+
+/**
+ * The reward a watched video grants; the code only passes it on.
+ */
+public interface RewardItem {
+}
