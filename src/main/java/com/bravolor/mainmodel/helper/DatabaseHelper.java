@@ -879,7 +879,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		                }
 		            	
 		            	// add category item
-		            	if (Configuration.isCategoryModeEnabled(context) && !c.isNull(c.getColumnIndex("c_id"))) {
+		            	if (Configuration.isCategoryModeEnabled(context) && !c.isNull(9)) {
 		            		item.categoryItem = new CategoryItem();
 		            		item.categoryItem.id = c.getInt(9);
 		            		item.categoryItem.title = c.getString(10);
@@ -1155,6 +1155,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     if (sortColumn.equals("f_created_date")) {
                         whereClause.add("( f_created_date" + operator + " (SELECT f_created_date FROM favorite WHERE f_i_id = " + current_id + ") )");
+                    } else if (sortColumn.equals("f_id")) {
+                        whereClause.add("( f_id" + operator + " (SELECT f_id FROM favorite WHERE f_i_id = " + current_id + ") )");
                     } else if (sortColumn.equals("ii_i_title")) {
                         whereClause.add("( ii_i_title" + operator + " (SELECT ii_i_title FROM items_info WHERE ii_i_id = " + current_id + ") )");
                     }
@@ -1311,6 +1313,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     } else if (sortColumn.equals("hi_created_date")) {
                         whereClause.add(" hi_created_date" + operator + " (SELECT hi_created_date FROM history hh WHERE hh.hi_i_id = " + current_id + " ORDER BY hh.hi_created_date DESC LIMIT 1 ) ");
+                    } else if (sortColumn.equals("hi_id")) {
+                        whereClause.add(" hi_id" + operator + " (SELECT hi_id FROM history hh WHERE hh.hi_i_id = " + current_id + " GROUP BY hh.hi_i_id ) ");
                     }
 
                 }
