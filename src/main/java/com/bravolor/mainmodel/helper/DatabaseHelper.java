@@ -2058,8 +2058,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /*
-     * Every list query here returns an empty list on SQLiteException, after logging it and calling
-     * databaseErrorOccured with true only when the message starts with "no such table:".
+     * Every list query from here to getHistoryItemsId returns an empty list on SQLiteException,
+     * after logging it and calling databaseErrorOccured with true only when the message starts
+     * with "no such table:".
      */
     /**
      * Returns null when no bookmark row has this id. The id is passed as a bound argument, not
