@@ -135,14 +135,14 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
         setContentUpdate("key_up_fav", false);
         setContentUpdate("key_up_note", false);
         setContentUpdate("key_up_his", false);
-        int primaryColor = Configuration.getPrimaryColor((Context) this);
+        int primaryColor = Configuration.getPrimaryColor(this);
         this.toolbar.setBackgroundColor(primaryColor);
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             // draw system bar backgrounds and drop the translucent status flag so the color applies
             window.addFlags(Integer.MIN_VALUE);
             window.clearFlags(67108864);
-            window.setStatusBarColor(Configuration.getPrimaryDarkColor((Context) this));
+            window.setStatusBarColor(Configuration.getPrimaryDarkColor(this));
         }
         // The primary color preference has to be seeded before the fragment is created and reads
         // preferences.

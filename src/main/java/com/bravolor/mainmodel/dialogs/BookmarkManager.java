@@ -92,12 +92,12 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
         new GetItemsAsysn() {
 
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected String doInBackground(String... params) {
                 return loadInBackground((String[]) params);
             }
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(String result) {
                 onLoaded((String) result);
             }
 
@@ -296,7 +296,7 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
         if (actionType == ACTION_TYPE.ADD_ITEMS) {
             new GetItemsAsysn() {
                 @Override
-                protected Object doInBackground(Object[] params) {
+                protected String doInBackground(String... params) {
                     return addItemsInBackground((String[]) params);
                 }
 
@@ -343,7 +343,7 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(String result) {
                     onAddItemsDone((String) result);
 
                 }
@@ -371,7 +371,7 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
 
             new GetItemsAsysn() {
                 @Override
-                protected Object doInBackground(Object[] params) {
+                protected String doInBackground(String... params) {
                     return addItemInBackground((String[]) params);
                 }
 
@@ -438,7 +438,7 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
                 }
 
                 @Override
-                protected void onPostExecute(Object result) {
+                protected void onPostExecute(String result) {
                     onAddItemDone((String) result);
 
                 }

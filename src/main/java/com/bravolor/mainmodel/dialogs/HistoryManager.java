@@ -72,12 +72,12 @@ public class HistoryManager extends DialogFragment implements View.OnClickListen
         new GetItemsAsysn() {
 
             @Override
-            protected Object doInBackground(Object[] criterias) {
+            protected String doInBackground(String... criterias) {
                 return loadHistory((String[]) criterias);
             }
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(String result) {
                 onHistoryLoaded((String) result);
             }
 

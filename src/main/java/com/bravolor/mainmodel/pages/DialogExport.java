@@ -165,7 +165,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
             List<DictItem> items;
 
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected String doInBackground(String... params) {
                 return buildText((String[]) params);
             }
 
@@ -199,7 +199,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
             }
 
             @Override
-            protected void onPostExecute(Object s) {
+            protected void onPostExecute(String s) {
                 finishExport((String) s);
             }
 
@@ -262,7 +262,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
             List<DictItem> items;
 
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected String doInBackground(String... params) {
                 return buildText((String[]) params);
             }
 
@@ -313,7 +313,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
             }
 
             @Override
-            protected void onPostExecute(Object s) {
+            protected void onPostExecute(String s) {
                 finishExport((String) s);
             }
 

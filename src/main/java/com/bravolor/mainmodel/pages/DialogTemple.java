@@ -66,12 +66,12 @@ public class DialogTemple extends DialogFragment implements View.OnClickListener
         // the base onPostExecute.
         new GetItemsAsysn() {
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected String doInBackground(String... params) {
                 return buildText((String[]) params);
             }
 
             @Override
-            protected void onPostExecute(Object s) {
+            protected void onPostExecute(String s) {
                 finishExport((String) s);
             }
 

@@ -236,12 +236,12 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
         new GetItemsAsysn(){
 
             @Override
-            protected Object doInBackground(Object[] objects) {
+            protected String doInBackground(String... objects) {
                 return loadItems((String[]) objects);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(String o) {
                 updateCounter((String) o);
             }
 
@@ -748,7 +748,7 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
                 new GetItemsAsysn(){
 
                     @Override
-                    protected Object doInBackground(Object[] objects) {
+                    protected String doInBackground(String... objects) {
                         return retryPlayNext((String[]) objects);
                     }
 

@@ -143,12 +143,12 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
             int scrollPosition, offsetBase;
 
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected String doInBackground(String... params) {
                 return loadItems((String[]) params);
             }
 
             @Override
-            protected void onPostExecute(Object s) {
+            protected void onPostExecute(String s) {
                 onItemsLoaded((String) s);
             }
 

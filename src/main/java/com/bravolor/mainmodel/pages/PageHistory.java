@@ -142,12 +142,12 @@ public class PageHistory extends FragmentConnection
         new GetItemsAsysn(){
 
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected String doInBackground(String... params) {
                 return loadItems((String[]) params);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(String o) {
                 bindAdapter((String) o);
             }
 

@@ -142,12 +142,12 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
         new GetItemsAsysn() {
 
             @Override
-            protected Object doInBackground(Object[] objects) {
+            protected String doInBackground(String... objects) {
                 return loadNotesInBackground((String[]) objects);
             }
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(String result) {
                 onNotesLoaded((String) result);
             }
 

@@ -238,12 +238,12 @@ public class PageSearch extends FragmentConnection
         // searches take precedence, then the alphabet, then the full list.
         new GetItemsAsysn() {
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected String doInBackground(String... params) {
                 return loadItems((String[]) params);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(String o) {
                 showItems((String) o);
             }
 
@@ -796,12 +796,12 @@ public class PageSearch extends FragmentConnection
 
         new GetItemsAsysn() {
             @Override
-            protected Object doInBackground(Object[] params) {
+            protected String doInBackground(String... params) {
                 return markFavorites((String[]) params);
             }
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(String o) {
                 showFavoritesAdded((String) o);
             }
 
