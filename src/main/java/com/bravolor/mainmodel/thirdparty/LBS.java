@@ -38,9 +38,12 @@ public class LBS implements LineBackgroundSpan {
         if (from >= to) return;
 
         Layout layout = view.getLayout();
-        float boxLeft = layout != null ? layout.getPrimaryHorizontal(from) : left;
-        float boxRight = layout != null && to < lineEnd ? layout.getPrimaryHorizontal(to)
-                : layout != null ? layout.getLineRight(lineNumber) : right;
+        if (layout == null) return;
+
+        // The end of a wrapped line is the start of the next one, so there the line's right edge
+        // is taken instead.
+        float boxLeft = layout.getPrimaryHorizontal(from);
+        float boxRight = (to < lineEnd || to == text.length()) ? layout.getPrimaryHorizontal(to) : layout.getLineRight(lineNumber);
 
         float size = 1f;
         if (text instanceof Spanned) {
