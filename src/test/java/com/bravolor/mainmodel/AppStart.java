@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -63,8 +62,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
-    private static final String BILLING_BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
-    private static final String PLAY_STORE_PACKAGE = "com.android.vending";
     private static final String SPLASH_SCREEN = "com.bravolor.mainmodel.SplashScreenActivity";
     private static final int ROWS_SHOWN = 8;
 
@@ -120,14 +117,11 @@ public class AppStart {
      * action, and binding to it reaches the billing stand-in, which answers unpaid.
      */
     private static void registerBillingService(Application application) {
-        ComponentName billingService = new ComponentName(PLAY_STORE_PACKAGE, "com.android.vending.billing.InAppBillingService");
         ShadowPackageManager packageManager = shadowOf(application.getPackageManager());
-        packageManager.addServiceIfNotPresent(billingService);
-        packageManager.addIntentFilterForService(billingService, new IntentFilter(BILLING_BIND_ACTION));
-        Intent bind = new Intent(BILLING_BIND_ACTION).setPackage(PLAY_STORE_PACKAGE);
-        // BILLING STAND-IN: the binder of stubs/com/android/vending/billing/IInAppBillingService.java.
-        IBinder billingBinder = new IInAppBillingService.Stub();
-        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(bind, billingService, billingBinder);
+        packageManager.addServiceIfNotPresent(IInAppBillingService.StandIn.COMPONENT);
+        packageManager.addIntentFilterForService(IInAppBillingService.StandIn.COMPONENT, new IntentFilter(IInAppBillingService.StandIn.BIND_ACTION));
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(IInAppBillingService.StandIn.bindIntent(),
+                IInAppBillingService.StandIn.COMPONENT, new IInAppBillingService.StandIn());
     }
 
     private static void printScreen(Activity main, ViewPager pager) {
