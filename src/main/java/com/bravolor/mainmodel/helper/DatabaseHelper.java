@@ -1604,11 +1604,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         boolean ispastact = Configuration.isTwoLanguageSupport(context);
 
-        // The WHERE on ii_i_id turns the LEFT JOINs into an inner match, so a bookmark with no
-        // existing items_info row never appears in the result.
+        // The WHERE drops links to entries missing from items_info. A bookmark with no links at
+        // all is kept (bi_id IS NULL) and gets an empty list, so the export holds it too.
         String sql = " SELECT * FROM bookmarks LEFT JOIN bookmark_items ON b_id=bi_b_id LEFT JOIN items_info ON bi_i_id=ii_i_id" +
                 (Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " ") +
-                " WHERE ii_i_id IS NOT NULL  ORDER BY b_created_date DESC ,bi_created_date DESC";
+                " WHERE ii_i_id IS NOT NULL OR bi_id IS NULL ORDER BY b_created_date DESC ,bi_created_date DESC";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = null;
         try{
@@ -4245,9 +4245,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 int size = favorites.length();
                 for(int i = 0; i < size; ++i){
                     int itemId = ((JSONObject)favorites.get(i)).getInt("id");
-                    // itemId is an int, so only a number reaches the SQL text. Importing the same
+                    int ts = ((JSONObject)favorites.get(i)).optInt("ts", (int)(System.currentTimeMillis()/1000));
+                    // itemId and ts are ints, so only numbers reach the SQL text. Importing the same
                     // file twice adds no second favorite row.
-                    db.execSQL("INSERT INTO favorite (f_i_id) SELECT "+itemId+" WHERE NOT EXISTS(SELECT 1 FROM favorite WHERE f_i_id = "+itemId+");");  // unique insert
+                    db.execSQL("INSERT INTO favorite (f_i_id,f_created_date) SELECT "+itemId+","+ts+" WHERE NOT EXISTS(SELECT 1 FROM favorite WHERE f_i_id = "+itemId+");");  // unique insert
                     }
                 }
 
