@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public interface IInAppBillingService extends IInterface {
 
     /** 0 if the billing API version and item type are supported. */
@@ -77,9 +79,9 @@ public interface IInAppBillingService extends IInterface {
     }
 
     /**
-     * Answers as a store would for a user who pays nothing: billing is supported, no item has
-     * details, buying ends as cancelled by the user (or "already owned"), and only items a test
-     * marks with setOwned are owned, without a signature.
+     * Answers as a store would for a user who pays nothing: billing is supported, only items a
+     * test gives a price with setPrice have details, buying ends as cancelled by the user (or
+     * "already owned"), and only items a test marks with setOwned are owned, without a signature.
      */
     class StandIn extends Stub {
         public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
@@ -92,6 +94,9 @@ public interface IInAppBillingService extends IInterface {
 
         /** owned sku to its purchase token */
         private final Map<String, String> owned = new LinkedHashMap<>();
+
+        /** sku to its price text */
+        private final Map<String, String> prices = new LinkedHashMap<>();
 
         /** The intent the app binds the service with. */
         public static Intent bindIntent() {
@@ -107,6 +112,11 @@ public interface IInAppBillingService extends IInterface {
             }
         }
 
+        /** For tests only: the price the store lists for the item. */
+        public synchronized void setPrice(String sku, String price) {
+            prices.put(sku, price);
+        }
+
         public synchronized boolean isOwned(String sku) {
             return owned.containsKey(sku);
         }
@@ -117,10 +127,17 @@ public interface IInAppBillingService extends IInterface {
         }
 
         @Override
-        public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        public synchronized Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            ArrayList<String> details = new ArrayList<>();
+            for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+                if (prices.containsKey(sku)) {
+                    details.add("{\"productId\":" + JSONObject.quote(sku) + ",\"price\":" + JSONObject.quote(prices.get(sku)) + "}");
+                }
+            }
+
             Bundle bundle = new Bundle();
             bundle.putInt("RESPONSE_CODE", RESULT_OK);
-            bundle.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            bundle.putStringArrayList("DETAILS_LIST", details);
             return bundle;
         }
 

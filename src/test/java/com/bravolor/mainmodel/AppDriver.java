@@ -40,6 +40,9 @@ public final class AppDriver {
 
     public static final String SPLASH_SCREEN = "com.bravolor.mainmodel.SplashScreenActivity";
 
+    /** The billing stand-in the last launch() bound. */
+    public static IInAppBillingService.StandIn billingService;
+
     private AppDriver() {
     }
 
@@ -55,7 +58,7 @@ public final class AppDriver {
      */
     public static ActivityController<MainActivity> launch() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        registerBillingService(application);
+        billingService = registerBillingService(application);
         Intent launch = launcherQuery(application).setPackage(null)
                 .setComponent(new ComponentName(application.getPackageName(), SPLASH_SCREEN))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

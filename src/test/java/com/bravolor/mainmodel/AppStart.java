@@ -13,7 +13,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bravolor.mainmodel.appads.AppAds;
 import com.bravolor.model.R;
+
+import example.promo.PromoServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
  * copy its database and hand over to the activity it opens, and prints what that screen shows:
  * the title, the tabs and the first rows of the start page. A screenshot goes to
  * target/app-start.png. Where the Play Store would offer its billing service, the billing
- * stand-in is registered; it answers unpaid.
+ * stand-in is registered; it answers unpaid. The promoted apps come from the promo server's
+ * stand-in, started on this machine.
  *
  * <p>Run: {@code mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}
  * (the class name is not one Surefire picks up on its own).
@@ -58,6 +62,8 @@ public class AppStart {
         System.out.println("launcher entries: " + entryNames);
         assertTrue("the manifest names the splash screen as a launcher entry", entryNames.contains(AppDriver.SPLASH_SCREEN));
 
+        // The promoted apps come from the promo server's stand-in on this machine.
+        System.setProperty(AppAds.SERVER_PROPERTY, new PromoServer().start());
         MainActivity main = AppDriver.launch().get();
         System.out.println("started: " + AppDriver.SPLASH_SCREEN + ", which handed over to " + main.getClass().getName());
 

@@ -62,6 +62,12 @@ public class AppAds {
      */
     private static final long errorTimeInterval = 1000 * 60 * 60 * 5; // 5 hour error interval
 
+    /**
+     * System property with the promo server's address (scheme, host and port); without it the
+     * apps come from https://promo.example.
+     */
+    public static final String SERVER_PROPERTY = "appads.server";
+
     private static String versionUrl;
     private static String listUrl;
     private static String assets;
@@ -97,9 +103,10 @@ public class AppAds {
     public static AppAds getInstance(Context context) {
         if (instance == null) {
             instance = new AppAds(context);
-            assets = "https://promo.example/data/assets";
-            versionUrl = "https://promo.example/data/"+context.getPackageName()+".php?mode=version";
-            listUrl = "https://promo.example/data/"+context.getPackageName()+".php?mode=list";
+            String server = System.getProperty(SERVER_PROPERTY, "https://promo.example");
+            assets = server + "/data/assets";
+            versionUrl = server + "/data/"+context.getPackageName()+".php?mode=version";
+            listUrl = server + "/data/"+context.getPackageName()+".php?mode=list";
 
             C_APPS = context.getResources().getString(R.string.appads_column_apps);
             C_TOKENID = context.getResources().getString(R.string.appads_column_token_id);
