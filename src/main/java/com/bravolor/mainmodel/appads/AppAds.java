@@ -368,9 +368,10 @@ public class AppAds {
 
             protected Integer fetchVersion(String... param) {
 
-                // The -1 still reaches checkList through onPostExecute, which then reports ERROR
-                // after this NO_INTERNET report.
+                // A cancelled task gets onCancelled instead of onPostExecute, so only
+                // NO_INTERNET is reported here.
                 if (!Helper.isNetworkAvailable(context)) {
+                    cancel(true);
                     setRunning(false, new AppAdsResult(AppAdsResultEnum.NO_INTERNET, force));
                     return -1;
                 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Ads removed for a while by watching a rewarded video: the donate dialog's reward row, and the
@@ -45,7 +46,8 @@ public class RewardedVideoHelperTest {
 
     @Test
     public void rewardRow_hiddenWhileNoVideoIsLoaded_rewardStartsTheAdFreePeriod() throws Exception {
-        MainActivity main = AppDriver.launch().get();
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity main = controller.get();
         View row = DonateManagerTest.openFromMenu(main).findViewById(R.id.show_rewarded_ad);
 
         // the ad stand-in never loads a video
@@ -65,6 +67,7 @@ public class RewardedVideoHelperTest {
         assertTrue(rewardTime >= before && rewardTime <= System.currentTimeMillis());
         assertTrue(new RewardedVideoHelper(main).isAdsRemoved());
         assertEquals(View.GONE, main.findViewById(R.id.main_ad_layout).getVisibility());
+        controller.pause().stop().destroy();
     }
 
     @Test
