@@ -317,6 +317,7 @@ public class PageSearch extends FragmentConnection
         settingButton.setOnClickListener(this);
         pasteButton.setOnClickListener(this);
         pasteButton.setOnLongClickListener(this);
+        addNewButton.setOnClickListener(this);
         notFoundView = view.findViewById(R.id.notFound);
         searchResultView = view.findViewById(R.id.search_result_view);
         recentSearchesView = view.findViewById(R.id.recent_searches_view);
@@ -898,6 +899,8 @@ public class PageSearch extends FragmentConnection
             resetSearchSettingsMatchCriteria();
         } else if (v.getId() == pasteButton.getId()) {
             pasteFromClipboard();
+        } else if (v.getId() == addNewButton.getId()) {
+            addWord();
         }
     }
 
@@ -1339,7 +1342,7 @@ public class PageSearch extends FragmentConnection
                 if (Configuration.isSupportEditWord(getContext())) {
                     alertDialog.setPositiveButton(R.string.edit_dialog_alert_dialog_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            Fragment prev = getFragmentManager().findFragmentByTag("editDialog");
+                            Fragment prev = getFragmentManager().findFragmentByTag("edit_dialog");
                             if (prev != null) {
                                 DialogFragment df = (DialogFragment) prev;
                                 df.dismiss();
