@@ -20,7 +20,6 @@ public class CategoryItem extends DictItem {
     private static int smallIcon = R.drawable.ic_folder_single_small;
     private static int largeIcon = R.drawable.ic_folder_grey600_24dp;
 
-    public int id;
     public int parentId;
     public int index_1;
     public int index_2;
