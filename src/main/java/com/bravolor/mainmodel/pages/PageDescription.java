@@ -1916,7 +1916,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             text += dictItem.description;
 
             // title with description
-            if (copyingType == Configuration.DESCRIPTION_TOOLBAR_COPYING_TYPE_TITLE) {
+            if (copyingType == Configuration.DESCRIPTION_TOOLBAR_COPYING_TYPE_BOTH) {
                 text = dictItem.title + "\n" + text;
             }
 
