@@ -543,6 +543,7 @@ public class Player extends FragmentConnection implements View.OnClickListener, 
         // Index 0 means the first language and any other value the second. Each language must be
         // both enabled in the configuration and available on the engine.
         SpeechEngine.Lang lang = index == 0 ? SpeechEngine.Lang.FIRST_LANG : SpeechEngine.Lang.SECOND_LANG;
+        if (speechEngine == null) return;
         if (lang == SpeechEngine.Lang.FIRST_LANG) if (!Configuration.isTtsSupportFirstLang(getActivity()) || !speechEngine.isFirstLangAvailable(getContext())) {
             // not available
             return;
@@ -551,8 +552,6 @@ public class Player extends FragmentConnection implements View.OnClickListener, 
             // not available
             return;
         }
-
-        if (speechEngine == null) return;
 
         // Any ongoing speech is stopped first; blank text then returns without speaking.
         if (speechEngine.isSpeaking()) {
