@@ -365,6 +365,7 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
             // Past the end of the list, favorite mode ends and random cards resume.
             if(favoriteList == null || favoriteIndex >= favoriteList.size()){
                 disableFavoriteMode();
+                return;
             }
         }
         if(!isFavoriteModeEnabled()){
