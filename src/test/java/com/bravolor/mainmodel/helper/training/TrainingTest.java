@@ -155,8 +155,7 @@ public class TrainingTest {
         launch();
         folder("Colours", 14, 15); // red, green
         folder("Travel", 18);
-        TabLayout.Tab tab = tab("Bookmarks");
-        tab.select();
+        tab("Bookmarks").select();
         AppDriver.idle(300);
         AppDriver.currentPage(main).onOptionsItemSelected(menuItem(R.id.menu_bookmark_renew));
         AppDriver.idle(500);
