@@ -148,6 +148,7 @@ public class NoteManager extends DialogFragment implements View.OnClickListener 
             item.setItemId(note.getItemId());
             item.setNote(noteText.getText().toString().trim());
             item.setPosition(getSelectedPosition());
+            item.setCreatedDate(note.getCreatedDate());
             // The update date is stored as whole seconds since the epoch, cast to int.
             item.setUpdateDate((int)(System.currentTimeMillis() / 1000L));
             if(databaseHelper.updateNote(item)) {
@@ -168,6 +169,7 @@ public class NoteManager extends DialogFragment implements View.OnClickListener 
             item.setItemId(itemId);
             item.setNote(noteText.getText().toString().trim());
             item.setPosition(getSelectedPosition());
+            item.setCreatedDate((int)(System.currentTimeMillis() / 1000L));
             item.setUpdateDate((int)(System.currentTimeMillis() / 1000L));
 
             if(databaseHelper.addNote(item)) {

@@ -712,6 +712,8 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
                 adapter.notifyItemChanged(i);
             }
         }
+        // A row may hold the same object as the page that cleared its flag first.
+        adapter.notifyDataSetChanged();
     }
 
     /**

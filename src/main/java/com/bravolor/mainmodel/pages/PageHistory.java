@@ -801,6 +801,7 @@ public class PageHistory extends FragmentConnection
                                 }
                             }
                             adapter.notifyDataSetChanged();
+                            updateResultLayout(items.size());
                         }
                         finishActionMode();
                         Helper.showSnackMessage(getView(), R.string.messages_successfully_removed, null);
