@@ -297,7 +297,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
                         } catch (Exception e) {
                         }
                     } else {
-                        Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
+                        return result;
                     }
                 }
 
@@ -323,6 +323,10 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
                     progressBar.setVisibility(View.GONE);
                 }
                 running = false;
+                // A write error comes back as its message, and a toast needs the UI thread.
+                if (result != null) {
+                    Toast.makeText(getContext(), result, Toast.LENGTH_SHORT).show();
+                }
             }
         }.execute(new String[]{""});
 

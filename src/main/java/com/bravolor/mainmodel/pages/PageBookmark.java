@@ -372,10 +372,10 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                 } else if (sortOrder == 2) {
                     return -item.title.compareToIgnoreCase(other.title);
                 } else if (sortOrder == 1) {
-                    return item.updateDate > other.updateDate ? 1 : -1;
+                    return Integer.compare(item.updateDate, other.updateDate);
                 }
 
-                return item.updateDate < other.updateDate ? 1 : -1;
+                return Integer.compare(other.updateDate, item.updateDate);
             }
         });
 

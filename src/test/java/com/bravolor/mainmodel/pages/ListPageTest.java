@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -99,17 +100,13 @@ public abstract class ListPageTest {
         return column(R.id.dict_item_title);
     }
 
-    /** The shown row whose text with textId is the given one. */
-    View row(int textId, String text) {
+    /** The shown row that shows the given text. */
+    View row(String text) {
         RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text.contentEquals(((TextView) list.getChildAt(i).findViewById(textId)).getText())) return list.getChildAt(i);
+            if (AppDriver.textsOf(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + text);
-    }
-
-    View row(String word) {
-        return row(R.id.dict_item_title, word);
     }
 
     void click(View view) throws InterruptedException {
@@ -210,6 +207,25 @@ public abstract class ListPageTest {
         bar.scrollToPosition(position);
         AppDriver.idle(300);
         click(bar.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.image_view));
+    }
+
+    /** Opens the word's note dialog from its description. */
+    Dialog noteDialog(String word) throws InterruptedException {
+        food();
+        click(row(word));
+        toolbar(DescriptionToolbarHelper.ID_NOTE);
+        return shown("note_manager").getDialog();
+    }
+
+    void save(Dialog dialog, String text, int positionId) throws InterruptedException {
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText(text);
+        click(dialog.findViewById(positionId));
+        click(dialog.findViewById(R.id.button2));
+    }
+
+    void note(String word, String text) throws InterruptedException {
+        save(noteDialog(word), text, R.id.radio_button_on_top);
+        click(main.findViewById(R.id.item_description_close));
     }
 
     /** The title of the open description. */

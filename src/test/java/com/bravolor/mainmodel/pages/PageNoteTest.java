@@ -19,25 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 12, notes (NoteManager and the notes page), and job 13 on the notes page's selected rows. */
 public class PageNoteTest extends ListPageTest {
 
-    /** Opens the word's note dialog from its description. */
-    private Dialog noteDialog(String word) throws InterruptedException {
-        food();
-        click(row(word));
-        toolbar(DescriptionToolbarHelper.ID_NOTE);
-        return shown("note_manager").getDialog();
-    }
-
-    private void save(Dialog dialog, String text, int positionId) throws InterruptedException {
-        ((EditText) dialog.findViewById(R.id.edit_text)).setText(text);
-        click(dialog.findViewById(positionId));
-        click(dialog.findViewById(R.id.button2));
-    }
-
-    private void note(String word, String text) throws InterruptedException {
-        save(noteDialog(word), text, R.id.radio_button_on_top);
-        click(main.findViewById(R.id.item_description_close));
-    }
-
     @Test
     public void addsEditsAndDeletesTheNoteOfAWord() throws Exception {
         favourite("bread");
