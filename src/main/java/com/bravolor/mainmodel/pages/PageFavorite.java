@@ -690,8 +690,8 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
 
         int itemCount = items.size();
         items.clear();
-        // Rows are removed without updating the empty-result layout or the clear menu item.
         adapter.notifyItemRangeRemoved(0, itemCount);
+        updateResultLayout(0);
     }
 
     /**

@@ -7,15 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.bravolor.mainmodel.AppDriver;
@@ -62,13 +61,12 @@ public abstract class ListPageTest {
     }
 
     /** Picks the page's tab, as the user does. */
-    Fragment page(int titleId) throws InterruptedException {
+    void page(int titleId) throws InterruptedException {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.main_tabs);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (main.getString(titleId).contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
         }
         AppDriver.idle(600);
-        return AppDriver.currentPage(main);
     }
 
     /** The shown list of the current page (the bookmark page shows its folders or a folder's words). */

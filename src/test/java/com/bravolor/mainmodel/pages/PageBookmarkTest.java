@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
+import android.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.bravolor.mainmodel.AppDriver;
 import com.bravolor.mainmodel.helper.Bookmark;
@@ -45,7 +45,7 @@ public class PageBookmarkTest extends ListPageTest {
     /** Picks the fourth preset in the colour picker that the colour box opens. */
     private int pickColour(Dialog dialog) throws InterruptedException {
         click(dialog.findViewById(R.id.colorbox));
-        Dialog picker = ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("color-picker-dialog")).getDialog();
+        Dialog picker = ((DialogFragment) main.getFragmentManager().findFragmentByTag("color-picker-dialog")).getDialog();
         ColorPanelView preset = (ColorPanelView) ((GridView) picker.findViewById(R.id.gridView)).getChildAt(3).findViewById(R.id.cpv_color_panel_view);
         click(preset);
         click(picker.findViewById(android.R.id.button1));
@@ -55,7 +55,7 @@ public class PageBookmarkTest extends ListPageTest {
     /** Ticks the folders in the bookmark dialog of the word and saves. */
     private void bookmark(Dialog dialog, String... folders) throws InterruptedException {
         AppDriver.idle(300);
-        android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) dialog.findViewById(R.id.recycler_view);
+        RecyclerView list = (RecyclerView) dialog.findViewById(R.id.recycler_view);
         for (String folder : folders) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (AppDriver.textsOf(list.getChildAt(i)).contains(folder)) click(list.getChildAt(i));
@@ -135,8 +135,8 @@ public class PageBookmarkTest extends ListPageTest {
         click(row("milk"));
         toolbar(DescriptionToolbarHelper.ID_BOOKMARK);
         Dialog dialog = shown("bookmark_dialog").getDialog();
-        AppDriver.idle(300);
         bookmark(dialog, "Fruit", "Dairy");
+        // The save button counted the ticked folders.
         assertEquals("Save (2)", ((Button) dialog.findViewById(R.id.button2)).getText().toString());
         click(main.findViewById(R.id.item_description_close));
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
@@ -127,5 +128,28 @@ public class PageHistoryTest extends ListPageTest {
         assertEquals(asList(), words());
         assertTrue(emptyViewShown());
         assertEquals(0, db.getHistoryV2(0, 0).size());
+    }
+
+    @Test
+    public void clearsMadeInTheSettingsReachTheListPages() throws Exception {
+        historyOn();
+        favourite("bread");
+        open("bread");
+        note("apple", "a");
+        // What the settings screen does for each clear: the table is emptied and a flag left
+        // for the main screen, which reads it when the user comes back.
+        db.clearFavorities();
+        db.clearNotes();
+        db.clearHistory();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean(Configuration.KEY_UPDATE_FAVORITE_CONTENT, true)
+                .putBoolean(Configuration.KEY_UPDATE_NOTE_CONTENT, true).putBoolean(Configuration.KEY_UPDATE_HISTORY_CONTENT, true).commit();
+        controller.pause().stop().restart().resume();
+        AppDriver.idle(600);
+
+        for (int pageTitle : new int[]{R.string.nav_favorite_title, R.string.nav_note_title, R.string.nav_history_title}) {
+            page(pageTitle);
+            assertEquals(asList(), words());
+            assertTrue(emptyViewShown());
+        }
     }
 }

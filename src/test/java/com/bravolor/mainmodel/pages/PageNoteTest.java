@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 
-import com.bravolor.mainmodel.helper.DescriptionToolbarHelper;
 import com.bravolor.mainmodel.helper.NoteItem;
 import com.bravolor.model.R;
 
