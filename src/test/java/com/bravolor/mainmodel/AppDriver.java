@@ -20,6 +20,12 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.bravolor.mainmodel.pages.PageApps;
+import com.bravolor.mainmodel.pages.PageBookmark;
+import com.bravolor.mainmodel.pages.PageFavorite;
+import com.bravolor.mainmodel.pages.PageHistory;
+import com.bravolor.mainmodel.pages.PageNote;
+import com.bravolor.mainmodel.pages.PageSearch;
 import com.bravolor.model.R;
 
 import java.time.Duration;
@@ -57,6 +63,13 @@ public final class AppDriver {
      * screen it opened, set up and with its start page loaded.
      */
     public static ActivityController<MainActivity> launch() throws Exception {
+        // A new process holds none of the page instances that an earlier screen left behind.
+        PageSearch.finish();
+        PageHistory.finish();
+        PageFavorite.finish();
+        PageBookmark.finish();
+        PageApps.finish();
+        PageNote.finish();
         Application application = RuntimeEnvironment.getApplication();
         billingService = registerBillingService(application);
         Intent launch = launcherQuery(application).setPackage(null)
