@@ -1010,13 +1010,14 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     }
 
     /**
-     * Without a toolbar item the flag is toggled and the host is notified directly. With one, the
-     * item handles the change and the flag and host are updated only in its callbacks.
+     * Without a toolbar item the favorite is toggled in the database and the host is notified
+     * directly. With one, the item handles the change and the flag and host are updated only in
+     * its callbacks.
      */
     private void addFavorite() {
         if (favoriteToolbarItem == null) {
             if (dictItem != null) {
-                dictItem.favorite = dictItem.favorite == 0 ? 1 : 0;
+                dictItem.favorite = databaseHelper.updateFavorite(dictItem.id, false) == DatabaseHelper.FAV_UPDATE ? 1 : 0;
 
                 if (dictItem.favorite == 1) {
                     if (componentBox != null) componentBox.addFavorite(getFragmentId(), dictItem);

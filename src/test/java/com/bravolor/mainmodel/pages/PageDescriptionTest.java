@@ -259,16 +259,18 @@ public class PageDescriptionTest {
         Dialog manager = dialog("description_toolbar_manager");
         RecyclerView rows = (RecyclerView) ((ViewGroup) manager.findViewById(R.id.drag_list_view)).getChildAt(0);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (textsOf(rows.getChildAt(i)).contains(main.getString(R.string.toolbar_share))) rows.getChildAt(i).performClick();
+            if (textsOf(rows.getChildAt(i)).contains(main.getString(R.string.toolbar_favorite))) rows.getChildAt(i).performClick();
         }
         manager.findViewById(R.id.button2).performClick();
         idle(500);
 
-        assertFalse(Configuration.getToolbarItemState(main, 4));
-        assertFalse(page.toolbarItems.contains(new DescriptionToolbarItem(4)));
-        // Share is still at hand in the options.
+        assertFalse(Configuration.getToolbarItemState(main, 1));
+        assertFalse(page.toolbarItems.contains(new DescriptionToolbarItem(1)));
+        // The favourite is still at hand in the options, and is stored from there too.
         page.optionsIcon.performClick();
-        assertTrue(page.optionsMenu.getMenu().findItem(4).isVisible());
+        assertTrue(page.optionsMenu.getMenu().findItem(1).isVisible());
+        tool(1);
+        assertEquals(1, database().getItem(2, false, false).favorite);
     }
 
     @Test
