@@ -91,6 +91,23 @@ public class PageSearchTest {
     }
 
     @Test
+    public void scrollingLoadsTheNextPageOfResults() throws Exception {
+        start();
+        // More words than one page of results (100 rows) holds.
+        for (int i = 0; i < 130; i++) {
+            DictItem word = item(String.format("wolf %03d", i));
+            word.description = "a word";
+            database().addItem(word);
+        }
+        type("wolf");
+        assertEquals(100, page.adapter.getItemCount());
+        page.recyclerView.scrollToPosition(99);
+        idle(1000);
+        assertEquals(130, page.adapter.getItemCount());
+        assertEquals("wolf 129", page.items.get(129).title);
+    }
+
+    @Test
     public void categoriesOpenAndBackReturnsToTheParent() throws Exception {
         start();
         clickRow(0);
