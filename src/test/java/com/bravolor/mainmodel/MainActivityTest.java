@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -190,12 +193,32 @@ public class MainActivityTest {
         MainActivity recreated = controller.get();
         assertNotSame(main, recreated);
         assertEquals(Arrays.asList("Search", "Favorites", "Bookmarks", "Notes", "History"), tabTitles(recreated));
+        // The hidden page's menu is gone with it: one start page item, the shown page's.
+        Menu menu = toolbar(recreated).getMenu();
+        int startPageItems = 0;
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getItemId() == R.id.set_default_start_page) startPageItems++;
+        assertEquals(1, startPageItems);
         assertTrue(AppDriver.rowsOf(pageView(recreated, Configuration.FAVORITE_PAGE_ID)).isEmpty());
 
         favoriteFromSearch(recreated, "bread");
         leaveAndReturn(() -> { });
         assertEquals(recreated, controller.get());
         assertEquals(Arrays.asList("bread"), secondTexts(pageView(recreated, Configuration.FAVORITE_PAGE_ID)));
+    }
+
+    /** A turn of the device while the splash loads rebuilds nothing, so it hands over once. */
+    @Test
+    public void turnDuringTheSplashOpensOneMainScreen() throws Exception {
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        splash.configurationChange();
+        AppDriver.idle(3000);
+
+        int mainScreens = 0;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent().getClassName().equals(MainActivity.class.getName())) mainScreens++;
+        }
+        assertEquals(1, mainScreens);
     }
 
     // ---------------------------------------------------------------------------------------
