@@ -1145,6 +1145,14 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
         if (componentBox != null) componentBox.itemDeleted(getFragmentId(), dictItemId);
     }
 
+    /**
+     * The word shown here was deleted, here or elsewhere: the window closes.
+     */
+    @Override
+    public void itemDeleted(int fromFragmentId, int dictItemId) {
+        if (dictItem != null && dictItem.id == dictItemId) closeWindow();
+    }
+
     @Override
     public void itemUpdated(DictItem dictItem) {
         reload();

@@ -309,6 +309,8 @@ public class PageDescriptionTest {
         assertEquals(main.getString(R.string.edit_dialog_message_deleted), ShadowToast.getTextOfLatestToast());
         assertNull(database().getItem(zebra.id, false, false));
         assertTrue(rowsOf(currentPage(main).getView()).isEmpty());
+        // The panel showed the deleted word: it closes, as its close button closes it.
+        assertFalse(main.getDescriptionViewVisibility());
     }
 
     @Test
