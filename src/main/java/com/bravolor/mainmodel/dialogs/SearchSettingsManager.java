@@ -285,7 +285,7 @@ public class SearchSettingsManager extends DialogFragment implements View.OnClic
     /**
      * Loads the stored filter and keyboard items into the widgets. The lookups rely on SourceItem
      * equality matching a probe of the same type, and the found element is cast to the concrete
-     * item class. With no stored filter item neither radio is set here.
+     * item class. With no stored filter item the layout's default, "starts with", stays checked.
      */
     private void updateView()
     {

@@ -239,6 +239,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (historyItem.categoryItem != null) {
                     viewHolder.categoryLayout.setVisibility(View.VISIBLE);
                     viewHolder.categoryTitle.setText(historyItem.categoryItem.title);
+                } else {
+                    viewHolder.categoryLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -395,6 +397,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if(item.categoryItem != null) {
                     itemViewHolder.categoryLayout.setVisibility(View.VISIBLE);
                     itemViewHolder.categoryTitle.setText(item.categoryItem.title);
+                } else {
+                    itemViewHolder.categoryLayout.setVisibility(View.GONE);
                 }
             }
 

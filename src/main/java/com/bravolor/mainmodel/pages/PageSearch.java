@@ -1086,9 +1086,8 @@ public class PageSearch extends FragmentConnection
         settingsManager.setListener(new SearchSettingsManager.Listener() {
             @Override
             public void onSearchSettingsReset() {
-                if (updateSearchSettingsLayout()) {
-                    querySearch(searchView.getText().toString(), null);
-                }
+                updateSearchSettingsLayout();
+                querySearch(searchView.getText().toString(), null);
             }
 
             @Override
@@ -1120,15 +1119,14 @@ public class PageSearch extends FragmentConnection
         int matchCriteriaIndex = WordGenerator.SearchSourceGenerator.sourceItems.indexOf(new WordGenerator.FilterSourceItem());
         if (matchCriteriaIndex > -1) {
             WordGenerator.SearchSourceGenerator.sourceItems.remove(matchCriteriaIndex);
-            if (updateSearchSettingsLayout()) {
-                querySearch(searchView.getText().toString(), null);
-            }
+            updateSearchSettingsLayout();
+            querySearch(searchView.getText().toString(), null);
         }
     }
 
     /**
-     * This returns true whenever a match-criteria filter is present, changed or not. Callers use
-     * that to rerun the search.
+     * This returns true whenever a match-criteria filter is present, changed or not. The save
+     * callback uses that to rerun the search.
      */
     private boolean updateSearchSettingsLayout() {
         boolean matchCriteriaIsChanged = false;

@@ -83,6 +83,10 @@ public class PageSearchTest {
         type("catf");
         assertEquals(asList("catfish"), titles());
         assertEquals(View.GONE, page.searchResultView.getVisibility());
+        // A word without a category shows none, though its row showed one before.
+        type("зелё");
+        type("th");
+        assertEquals(asList("1 thank you"), rows());
 
         // Clearing the box brings the top-level categories back.
         click(R.id.main_search_box_right_button);
@@ -228,8 +232,7 @@ public class PageSearchTest {
     @Test
     public void searchSettingsSetTheMatchCriteriaAndTheKeyboard() throws Exception {
         start();
-        click(R.id.main_search_setting_button);
-        Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("search_settings_dialog")).getDialog();
+        Dialog dialog = settingsDialog();
         find(dialog, R.id.end_with_radio_button).performClick();
         find(dialog, R.id.keyboard_checkbox).performClick();
         // The category sources list the categories by their own ids.
@@ -249,8 +252,31 @@ public class PageSearchTest {
         click(R.id.search_settings_match_criteria_reset_button);
         idle(500);
         assertEquals(View.GONE, page.matchCriteriaLayout.getVisibility());
+        assertTrue(rows().isEmpty());
         type("ap");
         assertEquals(asList("apple"), titles());
+    }
+
+    @Test
+    public void savingTheKeyboardAloneKeepsStartsWithAndTheDialogsResetSearchesAgain() throws Exception {
+        start();
+        type("ank");
+        Dialog dialog = settingsDialog();
+        // Only the keyboard ticked: the search still matches from the start, and no word starts with "ank".
+        find(dialog, R.id.keyboard_checkbox).performClick();
+        find(dialog, R.id.button2).performClick();
+        idle(300);
+        assertTrue(rows().isEmpty());
+
+        dialog = settingsDialog();
+        find(dialog, R.id.end_with_radio_button).performClick();
+        find(dialog, R.id.button2).performClick();
+        idle(300);
+        assertEquals(asList("thank you"), titles());
+        // The dialog's Reset searches again.
+        find(settingsDialog(), R.id.button1).performClick();
+        idle(300);
+        assertTrue(rows().isEmpty());
     }
 
     @Test
@@ -320,6 +346,11 @@ public class PageSearchTest {
 
     private String title() {
         return ((Toolbar) main.findViewById(R.id.main_toolbar)).getTitle().toString();
+    }
+
+    private Dialog settingsDialog() throws Exception {
+        click(R.id.main_search_setting_button);
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("search_settings_dialog")).getDialog();
     }
 
     private EditManager editDialog(EditManager.ACTION_TYPE type) {
