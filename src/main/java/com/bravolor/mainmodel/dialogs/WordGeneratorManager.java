@@ -382,7 +382,7 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
             noteCheckBox.setChecked(!noteCheckBox.isChecked());
         } else if (view.getId() == R.id.history_layout) {
             // History, bookmark and category rows open a popup. A choice there changes only the
-            // selection, not the row's checkbox.
+            // selection; the row's checkbox is ticked by tapping the box itself.
             selectHistory();
         } else if (view.getId() == R.id.bookmark_layout) {
             selectBookmark();

@@ -5,6 +5,7 @@ import static com.bravolor.mainmodel.AppDriver.idle;
 import static com.bravolor.mainmodel.AppDriver.launch;
 import static com.bravolor.mainmodel.AppDriver.rowsOf;
 import static com.bravolor.mainmodel.AppDriver.textsOf;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -22,6 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -248,6 +250,24 @@ public class PageDescriptionTest {
         database().updateFavorite(1, false);
         tool(8);
         assertEquals("dog", description().titleView.getText().toString());
+    }
+
+    @Test
+    public void theHistoryBookmarkAndCategoryBoxesCanBeTicked() throws Exception {
+        open("cat");
+        toolButton(8).performLongClick();
+        idle(300);
+        Dialog generator = dialog("word_generator_manager");
+        // Opened from the search, Categories starts ticked: the taps tick History and Bookmarks and untick it.
+        for (int id : new int[]{R.id.history_checkbox, R.id.bookmark_checkbox, R.id.category_checkbox}) {
+            View box = generator.findViewById(id);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) box.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        }
+        idle(300);
+        generator.findViewById(R.id.button2).performClick();
+        idle(300);
+        assertEquals(asList(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.BOOKMARK),
+                new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.HISTORY)), WordGenerator.sourceItems);
     }
 
     @Test
