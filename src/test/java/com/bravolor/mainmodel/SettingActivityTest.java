@@ -319,6 +319,9 @@ public class SettingActivityTest {
         DragListView tabList = tabsDialog.getDialog().findViewById(R.id.drag_list_view);
         tabRow(tabList, "Favorites").performClick();
         drag(tabList, tabRow(tabList, "Apps"), tabRow(tabList, "Search"));
+        tabList.getRecyclerView().scrollToPosition(6);
+        AppDriver.idle(300);
+        tabRow(tabList, "Flashcards").performClick(); // training: no tab of its own
         ((AlertDialog) tabsDialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle(300);
 
@@ -333,6 +336,7 @@ public class SettingActivityTest {
         main.pause().stop().destroy();
         main = AppDriver.launch();
         assertEquals("History", selectedTab());
+        assertFalse("training is off: no Flashcards item", ((Toolbar) main.get().findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.menu_history_training).isVisible());
     }
 
     @Test

@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.bravolor.mainmodel.AppDriver;
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.helper.Bookmark;
-import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.tts.SpeechEngine;
 import com.bravolor.model.R;
@@ -52,10 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Flashcards from the app's start: the Favorites, History and Bookmarks pages preview a set
  * (Manager), the Player plays it in the main screen's dialog frame and ends with the Result chart.
- *
- * <p>The pages show their training item only while page 10 (training) is visible, and this
- * flavour has no training page, so the items stay hidden; the tests pick them through the page's
- * own menu handler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingTest {
@@ -296,9 +291,8 @@ public class TrainingTest {
     private View preview(String page, int menuItemId) throws Exception {
         tab(page).select();
         AppDriver.idle(300);
-        MenuItem item = menuItem(menuItemId);
-        assertEquals("the item shows with the training page", Configuration.getPageVisibility(main, Configuration.TRAINING_PAGE_ID), item.isVisible());
-        AppDriver.currentPage(main).onOptionsItemSelected(item);
+        assertTrue("the Flashcards item shows", menuItem(menuItemId).isVisible());
+        ((Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(menuItemId, 0);
         AppDriver.idle(300);
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(Manager.TAG)).getDialog().getWindow().getDecorView();
     }
