@@ -39,6 +39,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import ja.lingo.readers.dsl.DslConverter;
+
 /**
  * Shows one card at a time, either a random item or the next entry of the favorites list.
  * randomList is the history of shown random ids, and its last element is the current card.
@@ -517,6 +519,9 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
             }
             else{
                 content = new String(dictItem.body);
+            }
+            if(!content.trim().isEmpty()){
+                content = new DslConverter(this).convertBody(dictItem.title, content);
             }
             // HTML markup is stripped so that plain text is shared.
             Helper.share(Html.fromHtml(content).toString(),this);

@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ja.lingo.readers.dsl.DslConverter;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,13 +112,13 @@ public class SinglePageActivityTest {
     @Test
     public void shareSendsTheCardText() throws Exception {
         open();
-        String card = cardText();
+        int card = shownId();
         click(R.id.share);
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(card.trim()));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(body(card).trim()));
     }
 
     /**
@@ -205,9 +207,9 @@ public class SinglePageActivityTest {
         return shadowOf(heart.getDrawable()).getCreatedFromResId();
     }
 
-    /** The entry's stored text, as the card shows it. */
+    /** The entry's text, as the dictionary shows it. */
     private String body(int id) throws Exception {
-        return Html.fromHtml(Helper.decompress(db.getRandomItem(id).body)).toString();
+        return Html.fromHtml(new DslConverter(single).convertBody(db.getRandomItem(id).title, Helper.decompress(db.getRandomItem(id).body))).toString();
     }
 
     private String text(int id) {

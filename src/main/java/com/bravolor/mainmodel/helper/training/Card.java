@@ -17,6 +17,8 @@ import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.model.R;
 
+import ja.lingo.readers.dsl.DslConverter;
+
 /**
  * Shows the description of one item fetched by card id. Clicks on both layouts are registered, but
  * onClick does nothing with them.
@@ -135,6 +137,11 @@ public class Card extends Fragment implements View.OnClickListener {
                 }
             }else{
                 body = new String(dictItem.body);
+            }
+
+            // Blank bodies are not passed to the converter.
+            if(!body.trim().isEmpty()){
+                body = new DslConverter(getActivity()).convertBody(dictItem.title, body);
             }
 
             dictItem.description = body;
