@@ -156,6 +156,15 @@ public class SettingActivityTest {
         assertTrue(DatabaseHelper.newInstance(main.get(), null).getBookmarks().isEmpty());
     }
 
+    @Test
+    public void clearsNotesBeforeTheNotesPageListedAny() throws Exception {
+        main = AppDriver.launch();
+        openSettings();
+        clearWith(R.string.key_note_clear, R.string.preference_text_clear_note_alert_result_success);
+        backToMain();
+        assertEquals(0, rowsOn(R.string.nav_note_title).size());
+    }
+
     // Job 18: back up to a file and restore from it
 
     @Test

@@ -690,7 +690,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
         // list when it raised them. The same check guards each of the handlers below.
         if (fragmentId != getFragmentId()) {
             if (notes != null && noteAdapter != null) {
-                loadedNotes.clear();
+                if (loadedNotes != null) loadedNotes.clear();
                 notes.clear();
                 noteAdapter.notifyDataSetChanged();
                 updateResultLayout(notes.size());
