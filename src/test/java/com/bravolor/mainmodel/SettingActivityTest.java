@@ -153,6 +153,7 @@ public class SettingActivityTest {
         clearWith(R.string.key_bookmarks_clear, R.string.preference_text_clear_bookmark_alert_result_success);
         backToMain();
         assertEquals(0, rowsOn(R.string.nav_bookmark_title).size());
+        assertEquals(View.VISIBLE, AppDriver.currentPageView(main.get()).findViewById(R.id.result_layout).getVisibility());
         assertTrue(DatabaseHelper.newInstance(main.get(), null).getBookmarks().isEmpty());
     }
 

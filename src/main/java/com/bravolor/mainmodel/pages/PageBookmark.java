@@ -858,7 +858,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         // raised by one.
         if (getFragmentId() == sourceId) return;
 
-        if (bookmarks != null && bookmarkAdapter != null && spinnerItems != null && spinnerAdapter != null) {
+        if (bookmarks != null && bookmarkAdapter != null) {
             int index = bookmarks.indexOf(item.bookmark);
             if (index > -1) {
                 bookmarks.get(index).itemsCount++;
@@ -870,9 +870,11 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                 bookmarkAdapter.notifyDataSetChanged();
 
                 // Inserted at 1, after the header, to mirror bookmarks.add(0) so the spinner and
-                // the list keep the same order.
-                spinnerItems.add(1, new SpinnerItem(item.bookmark.id, item.bookmark.title));
-                spinnerAdapter.notifyDataSetChanged();
+                // the list keep the same order. A spinner built later takes it from bookmarks.
+                if (spinnerItems != null && spinnerAdapter != null) {
+                    spinnerItems.add(1, new SpinnerItem(item.bookmark.id, item.bookmark.title));
+                    spinnerAdapter.notifyDataSetChanged();
+                }
             }
 
             // The empty-result layout tracks bookmarks only while the list is showing.
@@ -893,14 +895,16 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
 
     @Override
     public void addBookmark(int sourceId, Bookmark bookmark) {
-        if (sourceId != getFragmentId() && bookmarks != null && bookmarkAdapter != null && spinnerItems != null && spinnerAdapter != null) {
+        if (sourceId != getFragmentId() && bookmarks != null && bookmarkAdapter != null) {
             bookmarkRecyclerView.scrollToPosition(0);
 
             bookmarks.add(0, bookmark);
             bookmarkAdapter.notifyDataSetChanged();
 
-            spinnerItems.add(1, new SpinnerItem(bookmark.id, bookmark.title));
-            spinnerAdapter.notifyDataSetChanged();
+            if (spinnerItems != null && spinnerAdapter != null) {
+                spinnerItems.add(1, new SpinnerItem(bookmark.id, bookmark.title));
+                spinnerAdapter.notifyDataSetChanged();
+            }
 
             if (activeBookmark == null) updateResultLayout(bookmarks.size());
         }
@@ -1188,6 +1192,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         int size = bookmarks.size();
         bookmarks.clear();
         bookmarkAdapter.notifyItemRangeRemoved(0, size);
+        updateResultLayout(0);
 
         if (null != bookmarkItems) bookmarkItems.clear();
         spinnerItems.clear();
@@ -1497,6 +1502,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                     public void run() {
                         bookmarkAdapter.notifyDataSetChanged();
                         spinnerAdapter.notifyDataSetChanged();
+                        updateResultLayout(bookmarks.size());
                     }
                 });
             }

@@ -646,6 +646,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
                         }
                     }
                     noteAdapter.notifyDataSetChanged();
+                    updateResultLayout(notes.size());
                 }
                 finishActionMode();
                 Helper.showSnackMessage(getView(), R.string.messages_successfully_removed, null);

@@ -64,6 +64,16 @@ public class PageBookmarkTest extends ListPageTest {
         click(dialog.findViewById(R.id.button2));
     }
 
+    /** Makes a folder in the bookmark dialog of the word on the search page, and saves the word in it. */
+    private void folderFromWord(String word, String name) throws InterruptedException {
+        food();
+        click(row(word).findViewById(R.id.dict_item_bookmark));
+        Dialog dialog = shown("sdsds").getDialog();
+        ((EditText) dialog.findViewById(R.id.bookmark_name)).setText(name);
+        click(dialog.findViewById(R.id.create));
+        bookmark(dialog);
+    }
+
     private String spinnerTitle() {
         Spinner spinner = (Spinner) main.findViewById(R.id.bookmark_toolbar_spinner);
         return AppDriver.textsOf(spinner.getSelectedView()).get(0);
@@ -97,6 +107,29 @@ public class PageBookmarkTest extends ListPageTest {
         assertEquals(colour, stored.color);
         assertEquals(asList("Fruit"), folders());
         assertEquals(asList("0"), column(R.id.bookmark_group_child_count));
+        assertFalse(emptyViewShown());
+    }
+
+    @Test
+    public void listsFoldersMadeBeforeThePageWasShownAndWhatRefreshFinds() throws Exception {
+        folderFromWord("apple", "Pets");
+        food();
+        click(row("milk").findViewById(R.id.dict_item_bookmark));
+        bookmark(shown("sdsds").getDialog(), "Pets");
+        page(R.string.nav_bookmark_title);
+        assertEquals(asList("Pets"), folders());
+        assertEquals(asList("2"), column(R.id.bookmark_group_child_count));
+        assertFalse(emptyViewShown());
+
+        // Folders changed where the page is not told: Refresh shows what is stored.
+        db.clearBookmarks();
+        menu(R.id.menu_bookmark_renew);
+        assertTrue(emptyViewShown());
+        Bookmark trip = new Bookmark();
+        trip.title = "Trip";
+        db.addBookmark(trip);
+        menu(R.id.menu_bookmark_renew);
+        assertEquals(asList("Trip"), folders());
         assertFalse(emptyViewShown());
     }
 

@@ -128,12 +128,13 @@ public class PageNoteTest extends ListPageTest {
         assertEquals(2, words().size());
 
         page(R.string.nav_note_title);
-        select(R.id.item_checkbox_layout, "apple", "milk");
+        select(R.id.item_checkbox_layout, "apple", "milk", "bread");
         action(R.id.action_mode_delete);
         confirm();
-        assertEquals(asList("bread"), words());
-        assertEquals(1, db.getNotes(0, 0).size());
+        assertEquals(asList(), words());
+        assertEquals(0, db.getNotes(0, 0).size());
         assertNull(actionBarTitle());
+        assertTrue(emptyViewShown());
     }
 
     private String textOf(int id) {
