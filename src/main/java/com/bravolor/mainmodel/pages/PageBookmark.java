@@ -147,6 +147,8 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                     }
 
                     updateResultLayout(bookmarks.size());
+                    // The page may have been shown before the folders were loaded.
+                    if (getUserVisibleHint()) initSpinnerOnToolbar();
                 }
             }
 
@@ -553,8 +555,8 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
     }
 
     /**
-     * Returns early if bookmarks are not loaded yet. toolbarSpinner then stays null, and the
-     * handlers that check it do nothing.
+     * Returns early if bookmarks are not loaded yet, and the load calls it again once they are.
+     * Until then toolbarSpinner stays null, and the handlers that check it do nothing.
      */
     private void initSpinnerOnToolbar() {
         if (null == componentBox || null == componentBox.getSupportActionBar() || null == bookmarks)

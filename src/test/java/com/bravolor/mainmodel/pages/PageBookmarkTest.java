@@ -22,8 +22,12 @@ import com.bravolor.model.R;
 import com.jaredrummler.android.colorpicker.ColorPanelView;
 
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11, bookmark folders (SimpleBookmarkManager, BookmarkManager), and job 13 on a folder's words. */
@@ -131,6 +135,19 @@ public class PageBookmarkTest extends ListPageTest {
         menu(R.id.menu_bookmark_renew);
         assertEquals(asList("Trip"), folders());
         assertFalse(emptyViewShown());
+    }
+
+    @Test
+    public void opensOnTheFolderChooserWhenItIsTheStartPage() throws Exception {
+        folder("Fruit");
+        menu(R.id.set_default_start_page);
+        close();
+        // As on a slow device, the lists load only after their pages are shown.
+        ScheduledExecutorService slow = Executors.newSingleThreadScheduledExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(task -> slow.schedule(task, 200, TimeUnit.MILLISECONDS));
+        launch();
+        assertEquals(main.getString(R.string.nav_bookmark_title), spinnerTitle());
+        assertEquals(asList("Fruit"), folders());
     }
 
     @Test
