@@ -364,20 +364,23 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
 
     private void sortBookmarks(final int sortOrder) {
         // Order 3 sorts by title ascending and 2 by title descending, ignoring case. Order 1 sorts
-        // by updateDate ascending, and anything else by updateDate descending. For example, update
-        // dates 5, 9, 7 with order 0 become 9, 7, 5.
+        // by the date the row shows (updateDate, or createDate while that is 0) ascending, and
+        // anything else by that date descending. For example, dates 5, 9, 7 with order 0 become
+        // 9, 7, 5.
         Collections.sort(bookmarks, new Comparator<Bookmark>() {
             @Override
             public int compare(Bookmark item, Bookmark other) {
+                int date = item.updateDate == 0 ? item.createDate : item.updateDate;
+                int otherDate = other.updateDate == 0 ? other.createDate : other.updateDate;
                 if (sortOrder == 3) {
                     return item.title.compareToIgnoreCase(other.title);
                 } else if (sortOrder == 2) {
                     return -item.title.compareToIgnoreCase(other.title);
                 } else if (sortOrder == 1) {
-                    return Integer.compare(item.updateDate, other.updateDate);
+                    return Integer.compare(date, otherDate);
                 }
 
-                return Integer.compare(other.updateDate, item.updateDate);
+                return Integer.compare(otherDate, date);
             }
         });
 

@@ -221,7 +221,15 @@ public class PageBookmarkTest extends ListPageTest {
         assertEquals(asList("Bakery", "Dairy", "Fruit"), folders());
         menu(R.id.menu_bookmark_sort_by_name_desc);
         assertEquals(asList("Fruit", "Dairy", "Bakery"), folders());
-        // Reloaded, empty folders have no date to order by: a date sort leaves them as they are.
+        // A folder made a second later in a word's dialog is the newest by the date its row shows.
+        Thread.sleep(1100);
+        folderFromWord("apple", "Pets");
+        page(R.string.nav_bookmark_title);
+        menu(R.id.menu_bookmark_sort_by_date_desc);
+        assertEquals("Pets", folders().get(0));
+        menu(R.id.menu_bookmark_sort_by_date_asc);
+        assertEquals("Pets", folders().get(3));
+        // Reloaded newest first; a date sort keeps folders of the same second as they are.
         menu(R.id.menu_bookmark_renew);
         List<String> reloaded = folders();
         menu(R.id.menu_bookmark_sort_by_date_desc);
