@@ -147,6 +147,8 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                     }
 
                     updateResultLayout(bookmarks.size());
+                    // The page may have been shown before the folders were loaded.
+                    if (getUserVisibleHint()) initSpinnerOnToolbar();
                 }
             }
 
@@ -362,20 +364,23 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
 
     private void sortBookmarks(final int sortOrder) {
         // Order 3 sorts by title ascending and 2 by title descending, ignoring case. Order 1 sorts
-        // by updateDate ascending, and anything else by updateDate descending. For example, update
-        // dates 5, 9, 7 with order 0 become 9, 7, 5.
+        // by the date the row shows (updateDate, or createDate while that is 0) ascending, and
+        // anything else by that date descending. For example, dates 5, 9, 7 with order 0 become
+        // 9, 7, 5.
         Collections.sort(bookmarks, new Comparator<Bookmark>() {
             @Override
             public int compare(Bookmark item, Bookmark other) {
+                int date = item.updateDate == 0 ? item.createDate : item.updateDate;
+                int otherDate = other.updateDate == 0 ? other.createDate : other.updateDate;
                 if (sortOrder == 3) {
                     return item.title.compareToIgnoreCase(other.title);
                 } else if (sortOrder == 2) {
                     return -item.title.compareToIgnoreCase(other.title);
                 } else if (sortOrder == 1) {
-                    return Integer.compare(item.updateDate, other.updateDate);
+                    return Integer.compare(date, otherDate);
                 }
 
-                return Integer.compare(other.updateDate, item.updateDate);
+                return Integer.compare(otherDate, date);
             }
         });
 
@@ -553,8 +558,8 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
     }
 
     /**
-     * Returns early if bookmarks are not loaded yet. toolbarSpinner then stays null, and the
-     * handlers that check it do nothing.
+     * Returns early if bookmarks are not loaded yet, and the load calls it again once they are.
+     * Until then toolbarSpinner stays null, and the handlers that check it do nothing.
      */
     private void initSpinnerOnToolbar() {
         if (null == componentBox || null == componentBox.getSupportActionBar() || null == bookmarks)
@@ -858,7 +863,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         // raised by one.
         if (getFragmentId() == sourceId) return;
 
-        if (bookmarks != null && bookmarkAdapter != null && spinnerItems != null && spinnerAdapter != null) {
+        if (bookmarks != null && bookmarkAdapter != null) {
             int index = bookmarks.indexOf(item.bookmark);
             if (index > -1) {
                 bookmarks.get(index).itemsCount++;
@@ -870,9 +875,11 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                 bookmarkAdapter.notifyDataSetChanged();
 
                 // Inserted at 1, after the header, to mirror bookmarks.add(0) so the spinner and
-                // the list keep the same order.
-                spinnerItems.add(1, new SpinnerItem(item.bookmark.id, item.bookmark.title));
-                spinnerAdapter.notifyDataSetChanged();
+                // the list keep the same order. A spinner built later takes it from bookmarks.
+                if (spinnerItems != null && spinnerAdapter != null) {
+                    spinnerItems.add(1, new SpinnerItem(item.bookmark.id, item.bookmark.title));
+                    spinnerAdapter.notifyDataSetChanged();
+                }
             }
 
             // The empty-result layout tracks bookmarks only while the list is showing.
@@ -893,14 +900,16 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
 
     @Override
     public void addBookmark(int sourceId, Bookmark bookmark) {
-        if (sourceId != getFragmentId() && bookmarks != null && bookmarkAdapter != null && spinnerItems != null && spinnerAdapter != null) {
+        if (sourceId != getFragmentId() && bookmarks != null && bookmarkAdapter != null) {
             bookmarkRecyclerView.scrollToPosition(0);
 
             bookmarks.add(0, bookmark);
             bookmarkAdapter.notifyDataSetChanged();
 
-            spinnerItems.add(1, new SpinnerItem(bookmark.id, bookmark.title));
-            spinnerAdapter.notifyDataSetChanged();
+            if (spinnerItems != null && spinnerAdapter != null) {
+                spinnerItems.add(1, new SpinnerItem(bookmark.id, bookmark.title));
+                spinnerAdapter.notifyDataSetChanged();
+            }
 
             if (activeBookmark == null) updateResultLayout(bookmarks.size());
         }
@@ -1188,6 +1197,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         int size = bookmarks.size();
         bookmarks.clear();
         bookmarkAdapter.notifyItemRangeRemoved(0, size);
+        updateResultLayout(0);
 
         if (null != bookmarkItems) bookmarkItems.clear();
         spinnerItems.clear();
@@ -1497,6 +1507,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                     public void run() {
                         bookmarkAdapter.notifyDataSetChanged();
                         spinnerAdapter.notifyDataSetChanged();
+                        updateResultLayout(bookmarks.size());
                     }
                 });
             }

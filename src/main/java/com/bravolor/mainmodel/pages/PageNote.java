@@ -646,6 +646,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
                         }
                     }
                     noteAdapter.notifyDataSetChanged();
+                    updateResultLayout(notes.size());
                 }
                 finishActionMode();
                 Helper.showSnackMessage(getView(), R.string.messages_successfully_removed, null);
@@ -690,7 +691,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
         // list when it raised them. The same check guards each of the handlers below.
         if (fragmentId != getFragmentId()) {
             if (notes != null && noteAdapter != null) {
-                loadedNotes.clear();
+                if (loadedNotes != null) loadedNotes.clear();
                 notes.clear();
                 noteAdapter.notifyDataSetChanged();
                 updateResultLayout(notes.size());

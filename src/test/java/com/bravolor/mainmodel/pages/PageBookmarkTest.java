@@ -22,8 +22,12 @@ import com.bravolor.model.R;
 import com.jaredrummler.android.colorpicker.ColorPanelView;
 
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11, bookmark folders (SimpleBookmarkManager, BookmarkManager), and job 13 on a folder's words. */
@@ -64,6 +68,16 @@ public class PageBookmarkTest extends ListPageTest {
         click(dialog.findViewById(R.id.button2));
     }
 
+    /** Makes a folder in the bookmark dialog of the word on the search page, and saves the word in it. */
+    private void folderFromWord(String word, String name) throws InterruptedException {
+        food();
+        click(row(word).findViewById(R.id.dict_item_bookmark));
+        Dialog dialog = shown("sdsds").getDialog();
+        ((EditText) dialog.findViewById(R.id.bookmark_name)).setText(name);
+        click(dialog.findViewById(R.id.create));
+        bookmark(dialog);
+    }
+
     private String spinnerTitle() {
         Spinner spinner = (Spinner) main.findViewById(R.id.bookmark_toolbar_spinner);
         return AppDriver.textsOf(spinner.getSelectedView()).get(0);
@@ -98,6 +112,42 @@ public class PageBookmarkTest extends ListPageTest {
         assertEquals(asList("Fruit"), folders());
         assertEquals(asList("0"), column(R.id.bookmark_group_child_count));
         assertFalse(emptyViewShown());
+    }
+
+    @Test
+    public void listsFoldersMadeBeforeThePageWasShownAndWhatRefreshFinds() throws Exception {
+        folderFromWord("apple", "Pets");
+        food();
+        click(row("milk").findViewById(R.id.dict_item_bookmark));
+        bookmark(shown("sdsds").getDialog(), "Pets");
+        page(R.string.nav_bookmark_title);
+        assertEquals(asList("Pets"), folders());
+        assertEquals(asList("2"), column(R.id.bookmark_group_child_count));
+        assertFalse(emptyViewShown());
+
+        // Folders changed where the page is not told: Refresh shows what is stored.
+        db.clearBookmarks();
+        menu(R.id.menu_bookmark_renew);
+        assertTrue(emptyViewShown());
+        Bookmark trip = new Bookmark();
+        trip.title = "Trip";
+        db.addBookmark(trip);
+        menu(R.id.menu_bookmark_renew);
+        assertEquals(asList("Trip"), folders());
+        assertFalse(emptyViewShown());
+    }
+
+    @Test
+    public void opensOnTheFolderChooserWhenItIsTheStartPage() throws Exception {
+        folder("Fruit");
+        menu(R.id.set_default_start_page);
+        close();
+        // As on a slow device, the lists load only after their pages are shown.
+        ScheduledExecutorService slow = Executors.newSingleThreadScheduledExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(task -> slow.schedule(task, 200, TimeUnit.MILLISECONDS));
+        launch();
+        assertEquals(main.getString(R.string.nav_bookmark_title), spinnerTitle());
+        assertEquals(asList("Fruit"), folders());
     }
 
     @Test
@@ -171,7 +221,15 @@ public class PageBookmarkTest extends ListPageTest {
         assertEquals(asList("Bakery", "Dairy", "Fruit"), folders());
         menu(R.id.menu_bookmark_sort_by_name_desc);
         assertEquals(asList("Fruit", "Dairy", "Bakery"), folders());
-        // Reloaded, empty folders have no date to order by: a date sort leaves them as they are.
+        // A folder made a second later in a word's dialog is the newest by the date its row shows.
+        Thread.sleep(1100);
+        folderFromWord("apple", "Pets");
+        page(R.string.nav_bookmark_title);
+        menu(R.id.menu_bookmark_sort_by_date_desc);
+        assertEquals("Pets", folders().get(0));
+        menu(R.id.menu_bookmark_sort_by_date_asc);
+        assertEquals("Pets", folders().get(3));
+        // Reloaded newest first; a date sort keeps folders of the same second as they are.
         menu(R.id.menu_bookmark_renew);
         List<String> reloaded = folders();
         menu(R.id.menu_bookmark_sort_by_date_desc);
