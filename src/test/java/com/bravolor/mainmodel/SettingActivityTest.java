@@ -158,6 +158,27 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void clearsReachTheBookmarksPageBeforeItsTabIsShown() throws Exception {
+        main = launchWith(db -> {
+            Bookmark trip = new Bookmark();
+            trip.title = "Trip";
+            db.addItemToBookmark(1, (int) db.addBookmark(trip));
+        });
+        openSettings();
+        clearWith(R.string.key_bookmark_items_clear, R.string.preference_text_clear_bookmark_item_alert_result_success);
+        backToMain();
+        assertEquals("0", last(rowsOn(R.string.nav_bookmark_title).get(0)));
+
+        main.pause().stop().destroy();
+        main = AppDriver.launch();
+        openSettings();
+        clearWith(R.string.key_bookmarks_clear, R.string.preference_text_clear_bookmark_alert_result_success);
+        backToMain();
+        assertEquals(0, rowsOn(R.string.nav_bookmark_title).size());
+        assertEquals(View.VISIBLE, AppDriver.currentPageView(main.get()).findViewById(R.id.result_layout).getVisibility());
+    }
+
+    @Test
     public void clearsNotesBeforeTheNotesPageListedAny() throws Exception {
         main = AppDriver.launch();
         openSettings();

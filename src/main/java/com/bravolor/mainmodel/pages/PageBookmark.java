@@ -559,7 +559,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
 
     /**
      * Returns early if bookmarks are not loaded yet, and the load calls it again once they are.
-     * Until then toolbarSpinner stays null, and the handlers that check it do nothing.
+     * Until then toolbarSpinner stays null, and the handlers touch only the list.
      */
     private void initSpinnerOnToolbar() {
         if (null == componentBox || null == componentBox.getSupportActionBar() || null == bookmarks)
@@ -1166,9 +1166,8 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         // Another page emptied every bookmark. An open bookmark is closed through the spinner, and
         // all counts become 0.
         if (sourceId == getFragmentId() || bookmarks == null || bookmarkAdapter == null) return;
-        if (null == toolbarSpinner) return;
 
-        if (activeBookmark != null) toolbarSpinner.setSelection(0);
+        if (activeBookmark != null && null != toolbarSpinner) toolbarSpinner.setSelection(0);
 
         for (Bookmark bookmark : bookmarks) bookmark.itemsCount = 0;
         bookmarkAdapter.notifyItemRangeChanged(0, bookmarks.size());
@@ -1191,7 +1190,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
     public void clearBookmarks(int sourceId) {
         // Leaves only the header entry in the spinner and selects it, which returns to the list
         // view.
-        if (sourceId == getFragmentId() || bookmarks == null || bookmarkAdapter == null || spinnerItems == null || spinnerAdapter == null || toolbarSpinner == null)
+        if (sourceId == getFragmentId() || bookmarks == null || bookmarkAdapter == null)
             return;
 
         int size = bookmarks.size();
@@ -1200,11 +1199,14 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         updateResultLayout(0);
 
         if (null != bookmarkItems) bookmarkItems.clear();
-        spinnerItems.clear();
-        spinnerItems.add(new SpinnerItem(-1, getString(R.string.nav_bookmark_title)));
-        spinnerAdapter.notifyDataSetChanged();
+        // A spinner built later takes its entries from bookmarks.
+        if (spinnerItems != null && spinnerAdapter != null) {
+            spinnerItems.clear();
+            spinnerItems.add(new SpinnerItem(-1, getString(R.string.nav_bookmark_title)));
+            spinnerAdapter.notifyDataSetChanged();
+        }
 
-        toolbarSpinner.setSelection(0);
+        if (null != toolbarSpinner) toolbarSpinner.setSelection(0);
     }
 
     public void removeBookmark(final int bookmarkId) {
