@@ -135,11 +135,7 @@ public class SettingActivityTest {
 
     @Test
     public void clearsBookmarkWordsThenFolders() throws Exception {
-        main = launchWith(db -> {
-            Bookmark trip = new Bookmark();
-            trip.title = "Trip";
-            db.addItemToBookmark(1, (int) db.addBookmark(trip));
-        });
+        main = launchWithTripFolderOfOneWord();
         assertEquals("1", last(rowsOn(R.string.nav_bookmark_title).get(0)));
 
         openSettings();
@@ -159,11 +155,7 @@ public class SettingActivityTest {
 
     @Test
     public void clearsReachTheBookmarksPageBeforeItsTabIsShown() throws Exception {
-        main = launchWith(db -> {
-            Bookmark trip = new Bookmark();
-            trip.title = "Trip";
-            db.addItemToBookmark(1, (int) db.addBookmark(trip));
-        });
+        main = launchWithTripFolderOfOneWord();
         openSettings();
         clearWith(R.string.key_bookmark_items_clear, R.string.preference_text_clear_bookmark_item_alert_result_success);
         backToMain();
@@ -493,6 +485,14 @@ public class SettingActivityTest {
         earlierUse.accept(DatabaseHelper.newInstance(first.get(), null));
         first.pause().stop().destroy();
         return AppDriver.launch();
+    }
+
+    private ActivityController<MainActivity> launchWithTripFolderOfOneWord() throws Exception {
+        return launchWith(db -> {
+            Bookmark trip = new Bookmark();
+            trip.title = "Trip";
+            db.addItemToBookmark(1, (int) db.addBookmark(trip));
+        });
     }
 
     /** From the main screen's options menu to the settings screen. */
