@@ -223,8 +223,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                             return null;
                         }
 
-                        protected void onPreExecute() {
-                            super.onPreExecute();
+                        protected void onPostExecute(String s) {
+                            super.onPostExecute(s);
                             int toastMessage;
                             if (this.result > -1) {
                                 Helper.trackEvent("Settings", "clearH", "");
@@ -265,8 +265,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                             return null;
                         }
 
-                        protected void onPreExecute() {
-                            super.onPreExecute();
+                        protected void onPostExecute(String s) {
+                            super.onPostExecute(s);
                             int toastMessage;
                             if (this.result > -1) {
                                 Helper.trackEvent("Settings", "clearFav", "");
@@ -304,8 +304,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                             return null;
                         }
 
-                        protected void onPreExecute() {
-                            super.onPreExecute();
+                        protected void onPostExecute(String s) {
+                            super.onPostExecute(s);
                             int toastMessage;
                             if (this.result > -1) {
                                 Helper.trackEvent("Settings", "clearNote", "");
@@ -343,8 +343,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                             return null;
                         }
 
-                        protected void onPreExecute() {
-                            super.onPreExecute();
+                        protected void onPostExecute(String s) {
+                            super.onPostExecute(s);
                             int toastMessage;
                             boolean z = true;
                             if (this.result > -1) {
@@ -398,8 +398,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                             return null;
                         }
 
-                        protected void onPreExecute() {
-                            super.onPreExecute();
+                        protected void onPostExecute(String s) {
+                            super.onPostExecute(s);
                             int toastMessage;
                             if (this.result > -1) {
                                 toastMessage = R.string.preference_text_clear_bookmark_item_alert_result_success;
@@ -740,7 +740,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                     // Once the user has checked "don't ask again",
                     // shouldShowRequestPermissionRationale returns false, so only the error dialog
                     // is shown. A request from that dialog would not appear.
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0])) {
                         showExplanation(permissions[0], requestCode);
                     } else {
                         showPermissionErrorMessage();
@@ -753,7 +753,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initRestoreProcess();
                 } else {
-                    if (shouldShowRequestPermissionRationale(permissions[0])) {
+                    if (permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0])) {
                         showExplanation(permissions[0], requestCode);
                     } else {
                         showPermissionErrorMessage();

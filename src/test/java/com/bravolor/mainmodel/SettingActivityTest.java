@@ -261,6 +261,13 @@ public class SettingActivityTest {
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppDriver.textsOf(error.getWindow().getDecorView()).contains(settings.get().getString(R.string.preference_backup_permission_error_message)));
 
+        // Cancelled: the answer comes back empty, and only the error message shows.
+        error.dismiss();
+        settings.get().onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        AppDriver.idle(300);
+        assertNotSame(error, ShadowDialog.getLatestDialog());
+        assertTrue(AppDriver.textsOf(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(settings.get().getString(R.string.preference_backup_permission_error_message)));
+
         // Granted, but no storage mounted: nothing is written.
         answerPermission(asked, true);
         assertTrue(screenTexts().contains("NO EXTERNAL STORAGE FOUND"));
