@@ -439,6 +439,11 @@ public class SinglePageActivity extends AppCompatActivity implements View.OnClic
         {
             randomList.clear();
         }
+        // With no items there is no id to pick, so the list stays as it is.
+        if(getItemsCount() <= 0)
+        {
+            return;
+        }
         int id;
         int whileLoopCounter = 0;
         do
