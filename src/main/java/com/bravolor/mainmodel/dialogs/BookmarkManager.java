@@ -265,6 +265,9 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
         // Stored in seconds, not milliseconds, truncated to int.
         bookmark.createDate = (int) (System.currentTimeMillis() / 1000);
 
+        if (bookmarks == null || adapter == null)
+            return;
+
         int id = (int) databaseHelper.addBookmark(bookmark);
         // A negative id is treated as a failed insert. The list and the selection stay unchanged.
         if (id < 0)
@@ -294,6 +297,10 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
     private void apply() {
 
         if (actionType == ACTION_TYPE.ADD_ITEMS) {
+            if (adapter == null || bookmarks == null) {
+                return;
+            }
+
             new GetItemsAsysn() {
                 @Override
                 protected String doInBackground(String... params) {
