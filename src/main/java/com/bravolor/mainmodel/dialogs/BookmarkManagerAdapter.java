@@ -58,6 +58,7 @@ public class BookmarkManagerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (bookmark.color == -1) {
             holder.icon.setVisibility(View.GONE);
         } else {
+            holder.icon.setVisibility(View.VISIBLE);
             holder.icon.setColorFilter(bookmark.color);
         }
 
