@@ -375,7 +375,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
                 // The dialog closes after both success and failure of the delete.
                 if (databaseHelper.removeAddedItem(item.id)) {
                     Toast.makeText(getContext(), R.string.edit_dialog_message_deleted, Toast.LENGTH_SHORT).show();
-                    editListener.itemDeleted(item.id);
+                    if (editListener != null)
+                        editListener.itemDeleted(item.id);
                     Helper.trackEvent("Edit", "Deleted", "");
                 } else
                     Toast.makeText(getContext(), R.string.error_occurs, Toast.LENGTH_SHORT).show();
@@ -406,7 +407,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
                 // the item object loaded before the restore.
                 if (databaseHelper.removeEditedItem(item.id)) {
                     Toast.makeText(getContext(), R.string.edit_dialog_message_restored, Toast.LENGTH_SHORT).show();
-                    editListener.itemRestored(item);
+                    if (editListener != null)
+                        editListener.itemRestored(item);
                     Helper.trackEvent("Edit", "Restored", "");
                 } else
                     Toast.makeText(getContext(), R.string.error_occurs, Toast.LENGTH_SHORT).show();
@@ -530,8 +532,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int start = descriptionEdit.getSelectionStart();
-                final int end = descriptionEdit.getSelectionEnd();
+                final int start = Math.min(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
+                final int end = Math.max(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
 
                 String cutWord = descriptionEdit.getText().subSequence(start, end).toString();
                 cutWord = "<b>" + cutWord + "</b>";
@@ -571,8 +573,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int start = descriptionEdit.getSelectionStart();
-                final int end = descriptionEdit.getSelectionEnd();
+                final int start = Math.min(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
+                final int end = Math.max(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
 
                 String cutWord = descriptionEdit.getText().subSequence(start, end).toString();
                 cutWord = "<i>" + cutWord + "</i>";
@@ -608,8 +610,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int start = descriptionEdit.getSelectionStart();
-                final int end = descriptionEdit.getSelectionEnd();
+                final int start = Math.min(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
+                final int end = Math.max(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
 
                 String cutWord = descriptionEdit.getText().subSequence(start, end).toString();
                 cutWord = "<u>" + cutWord + "</u>";
@@ -694,8 +696,8 @@ public class EditManager extends DialogFragment implements View.OnClickListener 
 
                 // The selection is read again when OK is pressed, so the tag wraps whatever is
                 // selected at that moment.
-                final int start = descriptionEdit.getSelectionStart();
-                final int end = descriptionEdit.getSelectionEnd();
+                final int start = Math.min(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
+                final int end = Math.max(descriptionEdit.getSelectionStart(), descriptionEdit.getSelectionEnd());
 
                 String starter = "<a href=\"" + url + "\">";
 

@@ -298,7 +298,12 @@ public class PageDescriptionTest {
         open("cat");
         tool(10);
         Dialog edit = dialog("show_edit_manager");
-        ((EditText) edit.findViewById(R.id.edit_description)).setText("a small <b>pet</b>");
+        EditText body = (EditText) edit.findViewById(R.id.edit_description);
+        // A selection made from right to left is bolded like one made from left to right.
+        body.setText("a small pet");
+        body.setSelection(11, 8);
+        edit.findViewById(R.id.bold).performClick();
+        assertEquals("a small <b>pet</b>", body.getText().toString());
         edit.findViewById(R.id.button2).performClick();
         idle(1500);
         assertEquals(main.getString(R.string.edit_dialog_message_edited), ShadowToast.getTextOfLatestToast());
@@ -331,6 +336,26 @@ public class PageDescriptionTest {
         assertTrue(rowsOf(currentPage(main).getView()).isEmpty());
         // The panel showed the deleted word: it closes, as its close button closes it.
         assertFalse(main.getDescriptionViewVisibility());
+    }
+
+    /** The edit dialog, rebuilt by a turn of the device, still deletes the added entry. */
+    @Test
+    public void anAddedEntryCanBeDeletedAfterATurn() throws Exception {
+        DictItem zebra = new DictItem();
+        zebra.title = "zebra";
+        zebra.description = "a striped horse";
+        database().addItem(zebra);
+        open("zebra");
+        tool(10);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        main = controller.get();
+        idle(1000);
+        dialog("show_edit_manager").findViewById(R.id.button3).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(1000);
+        assertEquals(main.getString(R.string.edit_dialog_message_deleted), ShadowToast.getTextOfLatestToast());
+        assertNull(database().getItem(zebra.id, false, false));
     }
 
     @Test
