@@ -180,7 +180,8 @@ public class SimpleBookmarkManager
                             bookmark.id = bookmarkToEdit.id;
                             bookmark.title = text.getText().toString().trim();
                             bookmark.color = selectedColor;
-                            bookmark.createDate = (int) (System.currentTimeMillis() / 1000);
+                            bookmark.createDate = bookmarkToEdit.createDate;
+                            bookmark.updateDate = (int) (System.currentTimeMillis() / 1000);
 
                             // Only a positive count of updated rows counts as success; otherwise
                             // the dialog stays open.
