@@ -74,6 +74,9 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             itemHolder.categoryTitle.setText(item.categoryItem.title);
         }
+        else {
+            itemHolder.categoryLayout.setVisibility(View.GONE);
+        }
 
         // Numbering starts at 1: position 0 shows "1".
         itemHolder.number.setText("" + (position + 1));
