@@ -3607,7 +3607,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 outputPath = databaseDir + DB_NAME + (upgrading ? ".new" : "");
 
                 if (upgrading) {
-                    listener.setMessage(context.getResources().getString(R.string.datafile_upgrading_database_file));
+                    if (listener != null) {
+                        listener.setMessage(context.getResources().getString(R.string.datafile_upgrading_database_file));
+                    }
                     try {
                         // A ".new" file and journal left over from an earlier interrupted upgrade
                         // are removed first, so the copy starts from an empty target.
@@ -4425,8 +4427,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     int bookmarksSize = bookmarks.length();
                     for (int j = 0;  j < bookmarksSize; j++) {
                         int oldBookmarkId = bookmarks.getInt(j);
-                        int newBookmarkId = bookmarksIds.get(oldBookmarkId);
-                        addItemToBookmark(dictItem.id,newBookmarkId);
+                        Integer newBookmarkId = bookmarksIds.get(oldBookmarkId);
+                        if (newBookmarkId != null) {
+                            addItemToBookmark(dictItem.id,newBookmarkId);
+                        }
                     }
                  }
             }
