@@ -472,8 +472,9 @@ public class DropboxApi {
                         if (entry instanceof FileMetadata) {
                             // With "notes (MyPhone).backup", extension is "backup" and the row
                             // shows "1) notes (MyPhone)".
-                            String extension = entry.getName().substring(entry.getName().lastIndexOf(".") + 1);
-                            String fileNameWithoutExtension = entry.getName().substring(0, entry.getName().lastIndexOf("."));
+                            int dotIndex = entry.getName().lastIndexOf(".");
+                            String extension = dotIndex < 0 ? "" : entry.getName().substring(dotIndex + 1);
+                            String fileNameWithoutExtension = entry.getName().substring(0, Math.max(dotIndex, 0));
                             if (extension.equals("backup")) {
                                 filtered.add(counter + ") " + fileNameWithoutExtension);
                                 backupFiles.add((FileMetadata) entry);
