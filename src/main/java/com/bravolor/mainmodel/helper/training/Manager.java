@@ -707,7 +707,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         } else if (sourceSpinner.getSelectedItemPosition() == 2) {
             sourceType = -2;
         } else {
-            sourceType = -1;
+            sourceType = -4;
         }
         List<Integer> list = getItems(sourceType);
         if (list.size() == 0) {
