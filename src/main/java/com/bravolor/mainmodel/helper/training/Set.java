@@ -126,6 +126,25 @@ public class Set implements Parcelable{
             dest.writeInt(this.language);
             dest.writeList(this.categories);
         }
+
+        @SuppressWarnings("unchecked")
+        protected RandomSet(Parcel in) {
+            super(in);
+            this.language = in.readInt();
+            this.categories = in.readArrayList(Integer.class.getClassLoader());
+        }
+
+        public static final Parcelable.Creator<RandomSet> CREATOR = new Parcelable.Creator<RandomSet>() {
+            @Override
+            public RandomSet createFromParcel(Parcel source) {
+                return new RandomSet(source);
+            }
+
+            @Override
+            public RandomSet[] newArray(int size) {
+                return new RandomSet[size];
+            }
+        };
     }
 
 
@@ -159,6 +178,24 @@ public class Set implements Parcelable{
             super.writeToParcel(dest, flags);
             dest.writeList(this.bookmarks);
         }
+
+        @SuppressWarnings("unchecked")
+        protected BookmarkSet(Parcel in) {
+            super(in);
+            this.bookmarks = in.readArrayList(Integer.class.getClassLoader());
+        }
+
+        public static final Parcelable.Creator<BookmarkSet> CREATOR = new Parcelable.Creator<BookmarkSet>() {
+            @Override
+            public BookmarkSet createFromParcel(Parcel source) {
+                return new BookmarkSet(source);
+            }
+
+            @Override
+            public BookmarkSet[] newArray(int size) {
+                return new BookmarkSet[size];
+            }
+        };
     }
 
 
@@ -202,6 +239,24 @@ public class Set implements Parcelable{
             dest.writeInt(this.historyType);
             dest.writeInt(this.timeInterval);
         }
+
+        protected HistorySet(Parcel in) {
+            super(in);
+            this.historyType = in.readInt();
+            this.timeInterval = in.readInt();
+        }
+
+        public static final Parcelable.Creator<HistorySet> CREATOR = new Parcelable.Creator<HistorySet>() {
+            @Override
+            public HistorySet createFromParcel(Parcel source) {
+                return new HistorySet(source);
+            }
+
+            @Override
+            public HistorySet[] newArray(int size) {
+                return new HistorySet[size];
+            }
+        };
 
     }
 

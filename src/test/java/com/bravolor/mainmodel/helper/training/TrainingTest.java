@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -263,6 +264,14 @@ public class TrainingTest {
 
         assertEquals(asList(4, 9), ((Set.BookmarkSet) set).bookmarks);
         assertEquals(7, set.count);
+
+        // Written to a parcel, as the dialogs' arguments are, it comes back as the same kind of set.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(set, 0);
+        parcel.setDataPosition(0);
+        Set read = parcel.readParcelable(Set.class.getClassLoader());
+        assertEquals(asList(4, 9), ((Set.BookmarkSet) read).bookmarks);
+        assertEquals(7, read.count);
     }
 
     private void launch() throws Exception {
