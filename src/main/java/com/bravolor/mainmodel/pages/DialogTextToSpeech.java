@@ -515,6 +515,10 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
 
     private void onPlayButtonPressed() {
 
+        if(items == null){
+            return;
+        }
+
         if(!isPlaying) {
             startLoadingBarPlayIconAnimation();
             playButtonImage.setImageResource(R.drawable.play_to_pause_animation);
@@ -618,6 +622,10 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
 
     private void onNextButtonPressed() {
 
+        if(items == null){
+            return;
+        }
+
         // Bounded at the last item. When not playing, the title is refreshed here because no
         // playback will update it.
         if(currentIndex < items.size()-1){
@@ -707,7 +715,7 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
                 e.printStackTrace();
             }
 
-            if(isPaused || !isPlaying){
+            if(isPaused || !isPlaying || getActivity() == null){
                 return;
             }
         }
@@ -798,6 +806,8 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+
+        isPlaying = false;
 
         if(speechEngine != null) {
             speechEngine.shutdown();
