@@ -363,6 +363,8 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
     }
 
     private void sortBookmarks(final int sortOrder) {
+        // Null until the initial load completes.
+        if (null == bookmarks || null == bookmarkAdapter) return;
         // Order 3 sorts by title ascending and 2 by title descending, ignoring case. Order 1 sorts
         // by the date the row shows (updateDate, or createDate while that is 0) ascending, and
         // anything else by that date descending. For example, dates 5, 9, 7 with order 0 become
@@ -1497,16 +1499,18 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
 
                 }
 
-                bookmarks.addAll(tmpBookmarks);
-
-                spinnerItems.clear();
-                spinnerItems.add(new SpinnerItem(-1, getString(R.string.nav_bookmark_title)));
-                for (Bookmark bookmark : bookmarks)
-                    spinnerItems.add(new SpinnerItem(bookmark.id, bookmark.title));
+                final List<Bookmark> loadedBookmarks = tmpBookmarks;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        bookmarks.addAll(loadedBookmarks);
+
+                        spinnerItems.clear();
+                        spinnerItems.add(new SpinnerItem(-1, getString(R.string.nav_bookmark_title)));
+                        for (Bookmark bookmark : bookmarks)
+                            spinnerItems.add(new SpinnerItem(bookmark.id, bookmark.title));
+
                         bookmarkAdapter.notifyDataSetChanged();
                         spinnerAdapter.notifyDataSetChanged();
                         updateResultLayout(bookmarks.size());
