@@ -687,9 +687,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
     private void configureFooterToolBar() {
         if (Configuration.isTtsSupport(getActivity()) && dictItem != null) {
-            Configuration.getTtsFirstLang(getActivity());
-            Configuration.getTtsSecondLang(getActivity());
-            speechEngine = SpeechEngine.getInstance("uk", "au", this);
+            speechEngine = SpeechEngine.getInstance(Configuration.getTtsFirstLang(getActivity()), Configuration.getTtsSecondLang(getActivity()), this);
             SpeechHelperButton.status = SpeechHelperButton.STATUS.STOP;
         }
 
