@@ -354,6 +354,9 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
         if (pendingItems != null) {
             pendingItems.clear();
         }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         // Forget the saved scroll position so that a later re-creation does not jump back into the
         // old ordering.
         Configuration.clearFavoriteListPosition(getContext());
@@ -896,6 +899,9 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
         }
         if (pendingItems != null) {
             pendingItems.clear();
+        }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
         // renew always returns to date-descending order, so the menu check mark is moved to match.
         // sortByDateItem is set in onCreateOptionsMenu, which builds the menu that calls renew.
