@@ -2,6 +2,8 @@ package com.bravolor.mainmodel.pages;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -107,7 +109,7 @@ public class PageHistory extends FragmentConnection
             public void run() {
                 pendingItems = new ArrayList<>();
                 pendingItems = databaseHelper.getHistoryV2(sortOrder, offset);
-                getActivity().runOnUiThread(returnRes);
+                new Handler(Looper.getMainLooper()).post(returnRes);
             }
         };
         returnRes = new Runnable() {
@@ -962,6 +964,10 @@ public class PageHistory extends FragmentConnection
 
             pendingItems.clear();
         }
+        if (adapter != null) {
+
+            adapter.notifyDataSetChanged();
+        }
         sortByDateDescItem.setChecked(true);
         historyList.scrollToPosition(0);
         offset = 0;
@@ -982,6 +988,10 @@ public class PageHistory extends FragmentConnection
         if (pendingItems != null) {
 
             pendingItems.clear();
+        }
+        if (adapter != null) {
+
+            adapter.notifyDataSetChanged();
         }
         offset = 0;
         historyList.scrollToPosition(0);
