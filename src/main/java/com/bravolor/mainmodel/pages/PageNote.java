@@ -3,6 +3,7 @@ package com.bravolor.mainmodel.pages;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
@@ -107,7 +108,8 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
                 loadedNotes = databaseHelper.getNotes(listOffset, sortOrder);
                 // The query runs on a worker thread. Merging into notes and touching the adapter
                 // are handed to the UI thread.
-                getActivity().runOnUiThread(returnRes);
+                FragmentActivity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(returnRes);
             }
         };
 
@@ -368,6 +370,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
 
         if (notes != null) notes.clear();
         if (loadedNotes != null) loadedNotes.clear();
+        if (noteAdapter != null) noteAdapter.notifyDataSetChanged();
 
         // Restarts paging from the top under the new sort order. Both lists are emptied first, so
         // the merge in returnRes starts from nothing.
@@ -835,6 +838,7 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
     private void renew() {
         if (notes != null) notes.clear();
         if (loadedNotes != null) loadedNotes.clear();
+        if (noteAdapter != null) noteAdapter.notifyDataSetChanged();
 
         // Resets to the default order. The else branch in onOptionsItemSelected gives the
         // date-descending item code 0, matching sortOrder below.
