@@ -120,7 +120,7 @@ public class PageSearch extends FragmentConnection
     List<DictItem> items;
     private ActionMode mActionMode;
     /**
-     * This list is filled on a background thread and read by returnRes on the UI thread.
+     * This list is set to the latest page on the UI thread and read by returnRes there.
      */
     List<DictItem> pendingItems;
     private Runnable loadMoreListItems;
@@ -130,6 +130,7 @@ public class PageSearch extends FragmentConnection
      * This stays false while a page load is in flight, so a single load runs at a time.
      */
     private boolean canLoadMore;
+    private volatile int loadGeneration;
     private ImageView pasteButton, searchBoxRightButton, settingButton;
     public final int REQ_CODE_SPEECH_INPUT = 100;
     private View searchBoxLayout;
@@ -188,7 +189,8 @@ public class PageSearch extends FragmentConnection
             public void run() {
                 // A new empty list is set first, so if the query throws, returnRes finds no rows
                 // and appends nothing.
-                pendingItems = new ArrayList<>();
+                final int generation = loadGeneration;
+                List<DictItem> loaded = new ArrayList<>();
                 String searchKeyword = searchView.getText().toString();
                 // Nothing more is loaded when the box is empty, the alphabet is shown and recent
                 // searches are off. returnRes is not posted in that case, so canLoadMore stays
@@ -201,13 +203,13 @@ public class PageSearch extends FragmentConnection
                 }
                 try {
                     if (searchKeyword.isEmpty() && Configuration.showRecentSearches(getActivity())) {
-                        pendingItems =
+                        loaded =
                                 Configuration.getHistoryStatus(getContext()) ?
                                         databaseHelper.getHistoryV2(0, loadOffset) :
                                         new ArrayList<DictItem>();
                     } else {
                         try {
-                            pendingItems = databaseHelper.getItems_v2(searchKeyword, loadOffset, sourceCategoryItem, false);
+                            loaded = databaseHelper.getItems_v2(searchKeyword, loadOffset, sourceCategoryItem, false);
                         } catch (Exception e) {
                         }
                     }
@@ -216,8 +218,17 @@ public class PageSearch extends FragmentConnection
                 }
                 // If the fragment was detached during the load, the page is dropped and never
                 // posted to the UI thread.
+                final List<DictItem> page = loaded;
                 if (getActivity() != null)
-                    getActivity().runOnUiThread(returnRes);
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // A page from an earlier query is dropped.
+                            if (generation != loadGeneration) return;
+                            pendingItems = page;
+                            returnRes.run();
+                        }
+                    });
             }
         };
         returnRes = new Runnable() {
@@ -829,10 +840,11 @@ public class PageSearch extends FragmentConnection
                         if (databaseHelper.updateFavorite(item.id, true) == DatabaseHelper.FAV_UPDATE) {
                             item.favorite = 1;
                             final DictItem favoriteItem = item;
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((ActivityConnection) getActivity()).addFavorite(getFragmentId(), favoriteItem);
+                                    ((ActivityConnection) activity).addFavorite(getFragmentId(), favoriteItem);
                                 }
                             });
                         }
@@ -844,7 +856,7 @@ public class PageSearch extends FragmentConnection
             protected void showFavoritesAdded(String o) {
 
                 // Finishing the action mode also clears the selection through onDestroyActionMode.
-                mActionMode.finish();
+                if (mActionMode != null) mActionMode.finish();
                 adapter.notifyDataSetChanged();
                 Helper.showSnackMessage(getView(), R.string.messages_successfully_added, null);
             }
@@ -1413,6 +1425,7 @@ public class PageSearch extends FragmentConnection
         }
         Log.v(TAG, "3 : activity is null: " + (getContext() == null));
         canLoadMore = true;
+        loadGeneration++;
         loadOffset = 0;
         this.searchText = searchText;
         searchTask = new AsyncTask() {
@@ -2124,7 +2137,11 @@ public class PageSearch extends FragmentConnection
         if (pendingItems != null) {
             pendingItems.clear();
         }
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         recyclerView.scrollToPosition(0);
+        loadGeneration++;
         loadOffset = 0;
         Thread thread = new Thread(null, loadMoreListItems);
         thread.start();
