@@ -81,9 +81,9 @@ public class FirebaseRemoteConfig
 
     public static boolean getBoolean(String key, boolean defaultValue){
 
-        // The remote value is read but the default is always returned
+        // The remote value is returned once init() has set the instance, else the default
         if (instance!=null)
-            instance.getBoolean(key);
+            return instance.getBoolean(key);
 
         return defaultValue;
     }
