@@ -93,12 +93,12 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
 
             @Override
             protected String doInBackground(String... params) {
-                return loadInBackground((String[]) params);
+                return loadInBackground(params);
             }
 
             @Override
             protected void onPostExecute(String result) {
-                onLoaded((String) result);
+                onLoaded(result);
             }
 
             protected void onLoaded(String result) {
@@ -304,7 +304,7 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
             new GetItemsAsysn() {
                 @Override
                 protected String doInBackground(String... params) {
-                    return addItemsInBackground((String[]) params);
+                    return addItemsInBackground(params);
                 }
 
                 protected String addItemsInBackground(String... param) {
@@ -351,7 +351,7 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
 
                 @Override
                 protected void onPostExecute(String result) {
-                    onAddItemsDone((String) result);
+                    onAddItemsDone(result);
 
                 }
 
@@ -379,7 +379,7 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
             new GetItemsAsysn() {
                 @Override
                 protected String doInBackground(String... params) {
-                    return addItemInBackground((String[]) params);
+                    return addItemInBackground(params);
                 }
 
                 // Applies the difference between the old and new selection. For example, if the
@@ -446,7 +446,7 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
 
                 @Override
                 protected void onPostExecute(String result) {
-                    onAddItemDone((String) result);
+                    onAddItemDone(result);
 
                 }
 

@@ -73,12 +73,12 @@ public class HistoryManager extends DialogFragment implements View.OnClickListen
 
             @Override
             protected String doInBackground(String... criterias) {
-                return loadHistory((String[]) criterias);
+                return loadHistory(criterias);
             }
 
             @Override
             protected void onPostExecute(String result) {
-                onHistoryLoaded((String) result);
+                onHistoryLoaded(result);
             }
 
 

@@ -166,7 +166,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
 
             @Override
             protected String doInBackground(String... params) {
-                return buildText((String[]) params);
+                return buildText(params);
             }
 
             protected String buildText(String... text) {
@@ -200,7 +200,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
 
             @Override
             protected void onPostExecute(String s) {
-                finishExport((String) s);
+                finishExport(s);
             }
 
             protected void finishExport(String result) {
@@ -263,7 +263,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
 
             @Override
             protected String doInBackground(String... params) {
-                return buildText((String[]) params);
+                return buildText(params);
             }
 
             protected String buildText(String... text) {
@@ -314,7 +314,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
 
             @Override
             protected void onPostExecute(String s) {
-                finishExport((String) s);
+                finishExport(s);
             }
 
             protected void finishExport(String result) {

@@ -67,12 +67,12 @@ public class DialogTemple extends DialogFragment implements View.OnClickListener
         new GetItemsAsysn() {
             @Override
             protected String doInBackground(String... params) {
-                return buildText((String[]) params);
+                return buildText(params);
             }
 
             @Override
             protected void onPostExecute(String s) {
-                finishExport((String) s);
+                finishExport(s);
             }
 
             protected void finishExport(String result) {

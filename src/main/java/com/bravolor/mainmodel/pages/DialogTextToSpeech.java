@@ -237,12 +237,12 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
 
             @Override
             protected String doInBackground(String... objects) {
-                return loadItems((String[]) objects);
+                return loadItems(objects);
             }
 
             @Override
             protected void onPostExecute(String o) {
-                updateCounter((String) o);
+                updateCounter(o);
             }
 
             protected String loadItems(String... params){
@@ -757,7 +757,7 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
 
                     @Override
                     protected String doInBackground(String... objects) {
-                        return retryPlayNext((String[]) objects);
+                        return retryPlayNext(objects);
                     }
 
 

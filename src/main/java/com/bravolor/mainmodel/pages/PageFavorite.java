@@ -144,12 +144,12 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
 
             @Override
             protected String doInBackground(String... params) {
-                return loadItems((String[]) params);
+                return loadItems(params);
             }
 
             @Override
             protected void onPostExecute(String s) {
-                onItemsLoaded((String) s);
+                onItemsLoaded(s);
             }
 
             /**

@@ -145,12 +145,12 @@ public class PageHistory extends FragmentConnection
 
             @Override
             protected String doInBackground(String... params) {
-                return loadItems((String[]) params);
+                return loadItems(params);
             }
 
             @Override
             protected void onPostExecute(String o) {
-                bindAdapter((String) o);
+                bindAdapter(o);
             }
 
             protected String loadItems(String... params) {

@@ -145,12 +145,12 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
 
             @Override
             protected String doInBackground(String... objects) {
-                return loadNotesInBackground((String[]) objects);
+                return loadNotesInBackground(objects);
             }
 
             @Override
             protected void onPostExecute(String result) {
-                onNotesLoaded((String) result);
+                onNotesLoaded(result);
             }
 
             protected String loadNotesInBackground(String... strings) {

@@ -250,12 +250,12 @@ public class PageSearch extends FragmentConnection
         new GetItemsAsysn() {
             @Override
             protected String doInBackground(String... params) {
-                return loadItems((String[]) params);
+                return loadItems(params);
             }
 
             @Override
             protected void onPostExecute(String o) {
-                showItems((String) o);
+                showItems(o);
             }
 
             protected String loadItems(String... params) {
@@ -809,12 +809,12 @@ public class PageSearch extends FragmentConnection
         new GetItemsAsysn() {
             @Override
             protected String doInBackground(String... params) {
-                return markFavorites((String[]) params);
+                return markFavorites(params);
             }
 
             @Override
             protected void onPostExecute(String o) {
-                showFavoritesAdded((String) o);
+                showFavoritesAdded(o);
             }
 
             // This runs on a background thread. UI updates are posted to the UI thread for each
