@@ -196,9 +196,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Only this one item id is routed to onBackPressed. Every other menu item goes to the
+        // Only the Up button is routed to onBackPressed. Every other menu item goes to the
         // default handling.
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         onBackPressed();
@@ -211,9 +211,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
     public void clearHistory() {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE. The negative button falls through and
-                // only closes the dialog.
-                if (which == -1) {
+                // The negative button falls through and only closes the dialog.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     final DatabaseHelper myDbHelper = DatabaseHelper.newInstance(SettingActivity.this.getApplicationContext(), null);
                     new AsyncTask<String, String, String>() {
                         long result;
@@ -243,7 +242,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 }
             }
         };
-        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_history_alert_text).setPositiveButton(17039379, dialogClickListener).setNegativeButton(17039369, dialogClickListener).show();
+        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_history_alert_text).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).show();
     }
 
     /**
@@ -252,7 +251,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
     public void clearFavorite() {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     final DatabaseHelper myDbHelper = DatabaseHelper.newInstance(SettingActivity.this.getApplicationContext(), null);
                     new AsyncTask<String, String, String>() {
                         long result;
@@ -285,7 +284,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 }
             }
         };
-        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_favorite_alert_text).setPositiveButton(17039379, dialogClickListener).setNegativeButton(17039369, dialogClickListener).show();
+        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_favorite_alert_text).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).show();
     }
 
     /**
@@ -294,7 +293,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
     public void clearNote() {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     final DatabaseHelper myDbHelper = DatabaseHelper.newInstance(SettingActivity.this.getApplicationContext(), null);
                     new AsyncTask<String, String, String>() {
                         long result;
@@ -324,7 +323,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 }
             }
         };
-        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_note_alert_text).setPositiveButton(17039379, dialogClickListener).setNegativeButton(17039369, dialogClickListener).show();
+        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_note_alert_text).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).show();
     }
 
     /**
@@ -333,30 +332,27 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
     public void clearBookmarks() {
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     final DatabaseHelper myDbHelper = DatabaseHelper.newInstance(SettingActivity.this.getApplicationContext(), null);
                     new AsyncTask<String, String, String>() {
                         long result;
 
                         protected String doInBackground(String... params) {
-                            this.result = (long) myDbHelper.clearBookmarks();
+                            this.result = myDbHelper.clearBookmarks();
                             return null;
                         }
 
                         protected void onPostExecute(String s) {
                             super.onPostExecute(s);
                             int toastMessage;
-                            boolean z = true;
                             if (this.result > -1) {
                                 Helper.trackEvent("Settings", "clearBm", "");
                                 toastMessage = R.string.preference_text_clear_bookmark_alert_result_success;
+                                SettingActivity.this.setContentUpdate("key_up_book", true);
                             } else {
                                 toastMessage = R.string.preference_text_clear_alert_result_unsuccess;
-                                z = false;
                             }
-                            if (z) {
-                                SettingActivity.this.setContentUpdate("key_up_book", true);
-                            }
+
                             Snackbar.make(rootView, toastMessage, Snackbar.LENGTH_LONG).setAction(R.string.snackbar_close_text, new View.OnClickListener() {
                                 public void onClick(View view) {
                                 }
@@ -366,7 +362,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 }
             }
         };
-        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_bookmark_alert_text).setPositiveButton(17039379, dialogClickListener).setNegativeButton(17039369, dialogClickListener).show();
+        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_bookmark_alert_text).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).show();
     }
 
     /**
@@ -388,7 +384,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
             @SuppressLint({"StaticFieldLeak"})
             public void onClick(DialogInterface dialog, int which) {
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     final DatabaseHelper myDbHelper = DatabaseHelper.newInstance(SettingActivity.this.getApplicationContext(), null);
                     new AsyncTask<String, String, String>() {
                         long result;
@@ -418,7 +414,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 }
             }
         };
-        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_bookmark_item_alert_text).setPositiveButton(17039379, dialogClickListener).setNegativeButton(17039369, dialogClickListener).show();
+        new AlertDialog.Builder(this).setMessage(R.string.preference_text_clear_bookmark_item_alert_text).setPositiveButton(android.R.string.yes, dialogClickListener).setNegativeButton(android.R.string.no, dialogClickListener).show();
     }
 
     /**
