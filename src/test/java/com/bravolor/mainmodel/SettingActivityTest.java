@@ -102,7 +102,7 @@ public class SettingActivityTest {
         System.setProperty("https.proxyPort", "1");
     }
 
-    // Job 17: clear data
+    // Clear data
 
     @Test
     public void clearsHistoryFavouritesAndNotes() throws Exception {
@@ -179,7 +179,7 @@ public class SettingActivityTest {
         assertEquals(0, rowsOn(R.string.nav_note_title).size());
     }
 
-    // Job 18: back up to a file and restore from it
+    // Back up to a file and restore from it
 
     @Test
     public void backsUpToAFileAndRestoresIt() throws Exception {
@@ -274,7 +274,7 @@ public class SettingActivityTest {
         assertFalse(backupFile().exists());
     }
 
-    // Job 19: Dropbox
+    // Dropbox
 
     @Test
     public void backsUpToDropboxThroughItsSignIn() throws Exception {
@@ -338,7 +338,7 @@ public class SettingActivityTest {
         assertEquals(settings.get().getString(R.string.preference_dropbox_state_unlinked), unlink.getSummary());
     }
 
-    // Job 20: what the main screen shows, and about
+    // What the main screen shows, and about
 
     @Test
     public void hidesAndReordersTabsAndChoosesTheStartPage() throws Exception {

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14, DialogExport: the selected words shared as text or as a text file. */
+/** DialogExport: the selected words shared as text or as a text file. */
 public class DialogExportTest extends ListPageTest {
 
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

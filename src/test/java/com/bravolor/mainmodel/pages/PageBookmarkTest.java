@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11, bookmark folders (SimpleBookmarkManager, BookmarkManager), and job 13 on a folder's words. */
+/** Bookmark folders (SimpleBookmarkManager, BookmarkManager), and the actions on a folder's selected words. */
 public class PageBookmarkTest extends ListPageTest {
 
     /** The folder dialog of the bookmark page's add or edit item. */

@@ -14,7 +14,7 @@ import com.bravolor.model.R;
 
 import org.junit.Test;
 
-/** Job 9, the favourites page, and job 13 on its selected rows. */
+/** The favourites page, and the actions on its selected rows. */
 public class PageFavoriteTest extends ListPageTest {
 
     @Test

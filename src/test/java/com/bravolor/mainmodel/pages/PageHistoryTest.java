@@ -16,7 +16,7 @@ import com.bravolor.model.R;
 
 import org.junit.Test;
 
-/** Job 10, the history page, and job 13 on its selected rows. */
+/** The history page, and the actions on its selected rows. */
 public class PageHistoryTest extends ListPageTest {
 
     /** History starts off: the banner's switch on the history page turns it on. */

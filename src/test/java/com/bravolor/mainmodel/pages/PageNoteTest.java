@@ -15,7 +15,7 @@ import com.bravolor.model.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12, notes (NoteManager and the notes page), and job 13 on the notes page's selected rows. */
+/** Notes (NoteManager and the notes page), and the actions on the notes page's selected rows. */
 public class PageNoteTest extends ListPageTest {
 
     @Test
