@@ -4360,8 +4360,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if(newBookmarkId > -1){
                         if (((JSONObject)bookmarks.get(i)).has("items")){
                             JSONArray bookmarkItems = ((JSONObject)bookmarks.get(i)).getJSONArray("items");
-                            int zise = bookmarkItems.length();
-                            for (int j = 0; j < zise; j++) {
+                            int bookmarkItemsSize = bookmarkItems.length();
+                            for (int j = 0; j < bookmarkItemsSize; j++) {
                                 int itemId = ((JSONObject)bookmarkItems.get(j)).getInt("id");
                                 db.execSQL("INSERT INTO bookmark_items(bi_b_id,bi_i_id) SELECT ?,? WHERE NOT EXISTS(SELECT 1 FROM bookmark_items WHERE bi_b_id=? and bi_i_id=?);",
                                         new String[] {newBookmarkId+"",itemId+"",newBookmarkId+"",itemId+""}); // unique insert
@@ -4375,8 +4375,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if(jsonObject.has("items")){
                 JSONArray items = jsonObject.getJSONArray("items");
 
-                int zize = items.length();
-                for(int i = 0; i < zize; ++i){
+                int itemsSize = items.length();
+                for(int i = 0; i < itemsSize; ++i){
                     ((JSONObject)items.get(i)).getInt("id");
                     String itemTitle = ((JSONObject)items.get(i)).getString("title");
                     ((JSONObject)items.get(i)).getString("searchTitle");
