@@ -49,6 +49,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -137,11 +138,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
         setContentUpdate("key_up_his", false);
         int primaryColor = Configuration.getPrimaryColor(this);
         this.toolbar.setBackgroundColor(primaryColor);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // draw system bar backgrounds and drop the translucent status flag so the color applies
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(Configuration.getPrimaryDarkColor(this));
         }
         // The primary color preference has to be seeded before the fragment is created and reads
@@ -183,7 +184,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             // NumberFormatException.
             int defaultIndex = Integer.parseInt(getResources().getString(R.string.defaultcolorindex));
             String[] primaryColors = getResources().getStringArray(R.array.primarycolors);
-            int primaryColor = -12303292;
+            int primaryColor = Color.DKGRAY;
             try {
                 // Only an out-of-range index is caught here. An unparseable color string still
                 // throws IllegalArgumentException from Color.parseColor.
@@ -492,7 +493,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 }
                 // From API 23 the storage permission is requested at runtime. The request code
                 // 1990 routes the result back to startBackup.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(SettingActivity.activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -682,7 +683,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                     Helper.trackEvent("Settings", "restore", "File");
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Log.v("restore", "restore : requestPermissions: " + SettingActivity.this.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE));
                     if (ContextCompat.checkSelfPermission(SettingActivity.activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -980,7 +981,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             super.onCreate(savedInstanceState);
             // On API 16 and lower, the fragment wires the static activity, context and Dropbox
             // callback fields from its host itself.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 SettingActivity.activity = (SettingActivity) getActivity();
                 SettingActivity.context = getActivity();
                 this.settingActivity = (SettingActivity) getActivity();
@@ -1413,17 +1414,17 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             }
             if (key.contentEquals("key_primary_color")) {
                 if (this.settingActivity != null) {
-                    if (Build.VERSION.SDK_INT < 16) {
-                        this.settingActivity.toolbar.setBackgroundDrawable(new ColorDrawable(sharedPreferences.getInt(key, -16777216)));
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                        this.settingActivity.toolbar.setBackgroundDrawable(new ColorDrawable(sharedPreferences.getInt(key, Color.BLACK)));
                     } else {
-                        this.settingActivity.toolbar.setBackground(new ColorDrawable(sharedPreferences.getInt(key, -16777216)));
+                        this.settingActivity.toolbar.setBackground(new ColorDrawable(sharedPreferences.getInt(key, Color.BLACK)));
                     }
                 }
                 // The cached colors are reset before getPrimaryDarkColor is called below, so the
                 // new color is used.
                 Configuration.lastPrimaryColor = -1;
                 Configuration.lastPrimaryDarkColor = -1;
-                if (Build.VERSION.SDK_INT >= 21 && this.settingActivity != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.settingActivity != null) {
                     this.settingActivity.getWindow().setStatusBarColor(Configuration.getPrimaryDarkColor(this.settingActivity));
                 }
                 Configuration.setActivityRecreate(activity, true);

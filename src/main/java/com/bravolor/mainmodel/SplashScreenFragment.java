@@ -99,7 +99,7 @@ public class SplashScreenFragment extends Fragment implements DatabaseHelper.OnD
         progressBar.setProgressDrawable(progressDrawable);
 
         mainLayout.setBackgroundColor(Configuration.getPrimaryColor(getActivity()));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

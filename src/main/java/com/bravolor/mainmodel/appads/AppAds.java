@@ -262,7 +262,7 @@ public class AppAds {
      * at time T the next promotion comes on the 21st call or on the first call after T + 10 min.
      */
     private boolean getPromotedAppLimitCheckStatus() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         int limitCount = sharedPreferences.getInt(KEY_LIMIT_COUNT, 0);
         long limitTime = sharedPreferences.getLong(KEY_LIMIT_TIME, 0);
         long now = System.currentTimeMillis();
@@ -649,31 +649,31 @@ public class AppAds {
     }
 
     private void saveAppList(String data) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(KEY_APPADDS_DATE, data);
         editor.apply();
     }
 
     private String getAppList() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return sharedPreferences.getString(KEY_APPADDS_DATE, "");
     }
 
     private void saveLastUpdateDate(long millis) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(KEY_LAST_UPDATE_DATE, millis);
         editor.apply();
     }
 
     private long getLastUpdateDate() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return sharedPreferences.getLong(KEY_LAST_UPDATE_DATE, 0);
     }
 
     private void setVersion(int version) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(KEY_APPADDS_VERSION, version);
         editor.putInt(KEY_ERROR_COUNT, 0);
@@ -681,7 +681,7 @@ public class AppAds {
     }
 
     private int getVersion() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return sharedPreferences.getInt(KEY_APPADDS_VERSION, 0);
     }
 
@@ -690,7 +690,7 @@ public class AppAds {
      * last-update date to now minus 5 h.
      */
     private void saveErrorEvent() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int errorCount = sharedPreferences.getInt(KEY_ERROR_COUNT, 0);
         errorCount++;
@@ -707,7 +707,7 @@ public class AppAds {
     }
 
     private void resetErrorEvent() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(KEY_ERROR_COUNT, 0);
         editor.apply();
@@ -718,7 +718,7 @@ public class AppAds {
      * fetched version above 0 count as new, and date 0 lets the next call pass checkDate.
      */
     public void resetAllData() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(KEY_ERROR_COUNT, 0);
         editor.putInt(KEY_APPADDS_VERSION, 0);
@@ -731,7 +731,7 @@ public class AppAds {
      * the show throttle.
      */
     public static void updateClickEvent(String token, Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int count = sharedPreferences.getInt(token, 0);
         count++;
@@ -744,12 +744,12 @@ public class AppAds {
     }
 
     public int getClickEventCount(String token) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         return sharedPreferences.getInt(token, 0);
     }
 
     public void resetLimitParams() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(KEY_LIMIT_COUNT, 0);
         editor.putInt(KEY_REQUEST_COUNT, 0);
@@ -763,7 +763,7 @@ public class AppAds {
      * that.
      */
     public void initializeAndUpdateEachRequest(int interval) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int count = sharedPreferences.getInt(KEY_REQUEST_COUNT, 0);
 

@@ -342,7 +342,7 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 ColorStateList textColor = title.getTextColors();
                 // The single-argument overload exists from API 23 on. Older versions need the form
                 // that takes a context.
-                if(Build.VERSION.SDK_INT >= 23) title.setTextAppearance(newValue);
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) title.setTextAppearance(newValue);
                 else title.setTextAppearance(context, newValue);
                 title.setTextColor(textColor);
                 if(font != null) title.setTypeface(font);

@@ -2160,7 +2160,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     item.lang = isTwoLang ? c.getInt(c.getColumnIndex("ii_lang")) : 0;
                     item.favorite = 1;
                     // dates stored in milliseconds are converted to seconds
-                    item.favoriteDate = c.getLong(c.getColumnIndex("f_created_date")) > 2147483647 ? (int) (c.getLong(c.getColumnIndex("f_created_date")) / 1000) : c.getInt(c.getColumnIndex("f_created_date"));
+                    item.favoriteDate = c.getLong(c.getColumnIndex("f_created_date")) > Integer.MAX_VALUE ? (int) (c.getLong(c.getColumnIndex("f_created_date")) / 1000) : c.getInt(c.getColumnIndex("f_created_date"));
                     item.isEdited = !c.isNull(c.getColumnIndex("ii_edited")) && c.getInt(c.getColumnIndex("ii_edited")) == 1;
                     item.isAdded = !c.isNull(c.getColumnIndex("ii_added")) && c.getInt(c.getColumnIndex("ii_added")) == 1;
                     item.hasNote = (!c.isNull(c.getColumnIndex("ii_note")) && c.getInt(c.getColumnIndex("ii_note")) == 1);
@@ -2412,7 +2412,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // Dates stored in milliseconds are converted to seconds. For example,
                     // 1500000000000 exceeds 2147483647 and becomes 1500000000. Values up to
                     // 2147483647 are read as seconds unchanged.
-                    item.favoriteDate = c.getLong(c.getColumnIndex("f_created_date")) > 2147483647 ? (int) (c.getLong(c.getColumnIndex("f_created_date")) / 1000) : c.getInt(c.getColumnIndex("f_created_date"));
+                    item.favoriteDate = c.getLong(c.getColumnIndex("f_created_date")) > Integer.MAX_VALUE ? (int) (c.getLong(c.getColumnIndex("f_created_date")) / 1000) : c.getInt(c.getColumnIndex("f_created_date"));
                     item.isEdited = !c.isNull(c.getColumnIndex("ii_edited")) && c.getInt(c.getColumnIndex("ii_edited")) == 1;
                     item.isAdded = !c.isNull(c.getColumnIndex("ii_added")) && c.getInt(c.getColumnIndex("ii_added")) == 1;
                     item.hasNote = (!c.isNull(c.getColumnIndex("ii_note")) && c.getInt(c.getColumnIndex("ii_note")) == 1);
@@ -2505,7 +2505,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     HistoryItem item = new HistoryItem();
                     // hi_id and hi_created_date are bare columns in a grouped query, so SQLite
                     // takes them from one row of each item's group, without guaranteeing which.
-                    item.createdDate = (c.getLong(c.getColumnIndex("hi_created_date")) > 2147483647 ? (int) (c.getLong(c.getColumnIndex("hi_created_date")) / 1000) : c.getInt(c.getColumnIndex("hi_created_date")));
+                    item.createdDate = (c.getLong(c.getColumnIndex("hi_created_date")) > Integer.MAX_VALUE ? (int) (c.getLong(c.getColumnIndex("hi_created_date")) / 1000) : c.getInt(c.getColumnIndex("hi_created_date")));
                     item.historyId = c.getInt(c.getColumnIndex("hi_id"));
                     item.viewCount = c.getInt(c.getColumnIndex("viewcount"));
                     item.id = c.getInt(c.getColumnIndex("ii_i_id"));

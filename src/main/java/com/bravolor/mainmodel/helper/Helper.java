@@ -225,7 +225,7 @@ public class Helper {
      * Renders a title's HTML, in the legacy mode from API 24 on.
      */
     public static Spanned fromHtml(String html) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         }
         return Html.fromHtml(html);
@@ -442,7 +442,7 @@ public class Helper {
      */
     public static boolean areSystemAnimationsDurationEnabled(Context context) {
         float scale;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             scale = Settings.Global.getFloat(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
         } else {
             scale = Settings.System.getFloat(context.getContentResolver(), Settings.System.ANIMATOR_DURATION_SCALE, 1f);

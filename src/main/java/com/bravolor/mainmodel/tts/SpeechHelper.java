@@ -36,13 +36,13 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
             if (SpeechEngine.processListener != null) SpeechEngine.processListener.onStart("");
             // Below API 15 no progress listener reports the start of speech, so onSpeakingStart is
             // sent here immediately.
-            if (Build.VERSION.SDK_INT < 15 && SpeechEngine.processListener != null) SpeechEngine.processListener.onSpeakingStart("");
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && SpeechEngine.processListener != null) SpeechEngine.processListener.onSpeakingStart("");
 
             HashMap<String, String> myHashAlarm;
             String utteranceId;
             // API 21 takes the utterance id as a parameter; older levels read it from the params
             // map. QUEUE_FLUSH drops anything still queued.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 utteranceId = UUID.randomUUID().toString();
                 myHashAlarm = new HashMap();
                 myHashAlarm.put("utteranceId", utteranceId);
@@ -69,9 +69,9 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
             @Override
             public void run() {
                 int result = textToSpeech.isLanguageAvailable(new Locale(lang));
-                // Only 0 (LANG_AVAILABLE) leads to setLanguage; country-level or negative results
+                // Only LANG_AVAILABLE leads to setLanguage; country-level or negative results
                 // are passed on unchanged.
-                if (result == 0) {
+                if (result == TextToSpeech.LANG_AVAILABLE) {
                     result = textToSpeech.setLanguage(new Locale(lang));
                 }
                 // The progress listener is attached before onSetLanguage can call speak, so the
@@ -96,7 +96,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
     }
 
     public void hook(TextToSpeech textToSpeech){
-        if(Build.VERSION.SDK_INT >= 15) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             SpeechHelperListenerLevel15.hook(textToSpeech, processListener);
         } else {
             SpeechHelperListenerLevel10.hook(textToSpeech, processListener);

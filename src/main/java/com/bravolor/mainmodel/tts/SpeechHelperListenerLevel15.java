@@ -1,5 +1,6 @@
 package com.bravolor.mainmodel.tts;
 
+import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.support.annotation.RequiresApi;
@@ -7,7 +8,7 @@ import android.support.annotation.RequiresApi;
 /**
  * Used from API 15; reports start, completion and errors.
  */
-@RequiresApi(api = 15)
+@RequiresApi(api = Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class SpeechHelperListenerLevel15 extends UtteranceProgressListener {
     private SpeechProcessListener delegate;
 

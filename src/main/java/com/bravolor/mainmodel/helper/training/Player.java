@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.speech.tts.TextToSpeech;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -600,7 +601,7 @@ public class Player extends FragmentConnection implements View.OnClickListener, 
 
     @Override
     public void onInit(int status, String language) {
-        if (status == -2) {
+        if (status == TextToSpeech.LANG_NOT_SUPPORTED) {
             String lang;
             // Only the part before "-" of the second-language setting is compared, so "en-US"
             // matches "en". Any other language is reported as the first.
