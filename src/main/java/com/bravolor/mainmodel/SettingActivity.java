@@ -1028,24 +1028,24 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             }
             // The numbers passed to getPageVisibility are the page ids also used as start-page
             // values: 5 bookmarks, 3 favorites, 8 notes, 2 history.
-            if (!Configuration.getPageVisibility(context, 5)) {
+            if (!Configuration.getPageVisibility(context, Configuration.BOOKMARK_PAGE_ID)) {
                 Preference bookmarkPreference = this.getPreferenceManager().findPreference(resources.getString(R.string.key_bookmarks_clear));
                 Preference bookmarkItemPreference = this.getPreferenceManager().findPreference(resources.getString(R.string.key_bookmark_items_clear));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_2");
                 category.removePreference(bookmarkPreference);
                 category.removePreference(bookmarkItemPreference);
             }
-            if (!Configuration.getPageVisibility(context, 3)) {
+            if (!Configuration.getPageVisibility(context, Configuration.FAVORITE_PAGE_ID)) {
                 Preference favPreference = this.getPreferenceManager().findPreference(resources.getString(R.string.key_favorite_list_clear));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_2");
                 category.removePreference(favPreference);
             }
-            if (!Configuration.getPageVisibility(context, 8)) {
+            if (!Configuration.getPageVisibility(context, Configuration.NOTE_PAGE_ID)) {
                 Preference notePreference = this.getPreferenceManager().findPreference(resources.getString(R.string.key_note_clear));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_2");
                 category.removePreference(notePreference);
             }
-            if (!Configuration.getPageVisibility(context, 2)) {
+            if (!Configuration.getPageVisibility(context, Configuration.HISTORY_PAGE_ID)) {
                 Preference historyPreference = this.getPreferenceManager().findPreference(resources.getString(R.string.key_history_clear));
                 PreferenceCategory category = (PreferenceCategory) findPreference("category_2");
                 category.removePreference(historyPreference);
@@ -1190,25 +1190,25 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             ListPreference pagePreference = (ListPreference) findPreference(this.getString(R.string.key_startup_page));
             List<String> entries = new ArrayList<>();
             List<String> entryValues = new ArrayList<>();
-            if (Configuration.getPageVisibility(context, 9)) {
+            if (Configuration.getPageVisibility(context, Configuration.ID_HOME_PAGE_ID)) {
                 entries.add(getString(R.string.nav_home_title));
                 entryValues.add("9");
             }
             entries.add(getString(R.string.nav_search_title));
             entryValues.add("1");
-            if (Configuration.getPageVisibility(context, 3)) {
+            if (Configuration.getPageVisibility(context, Configuration.FAVORITE_PAGE_ID)) {
                 entries.add(getString(R.string.nav_favorite_title));
                 entryValues.add("3");
             }
-            if (Configuration.getPageVisibility(context, 5)) {
+            if (Configuration.getPageVisibility(context, Configuration.BOOKMARK_PAGE_ID)) {
                 entries.add(getString(R.string.nav_bookmark_title));
                 entryValues.add("5");
             }
-            if (Configuration.getPageVisibility(context, 8)) {
+            if (Configuration.getPageVisibility(context, Configuration.NOTE_PAGE_ID)) {
                 entries.add(getString(R.string.nav_note_title));
                 entryValues.add("8");
             }
-            if (Configuration.getPageVisibility(context, 2)) {
+            if (Configuration.getPageVisibility(context, Configuration.HISTORY_PAGE_ID)) {
                 entries.add(getString(R.string.nav_history_title));
                 entryValues.add("2");
             }

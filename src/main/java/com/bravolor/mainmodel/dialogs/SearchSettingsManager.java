@@ -237,10 +237,10 @@ public class SearchSettingsManager extends DialogFragment implements View.OnClic
 
         // Each source row is shown only when its page is visible in Configuration; a hidden row
         // keeps whatever checkbox state it has.
-        favoriteLayout.setVisibility(Configuration.getPageVisibility(getContext(), 3) ? View.VISIBLE : View.GONE);
-        bookmarkLayout.setVisibility(Configuration.getPageVisibility(getContext(), 5) ? View.VISIBLE : View.GONE);
-        historyLayout.setVisibility(Configuration.getPageVisibility(getContext(), 2) ? View.VISIBLE : View.GONE);
-        noteLayout.setVisibility(Configuration.getPageVisibility(getContext(), 8) ? View.VISIBLE : View.GONE);
+        favoriteLayout.setVisibility(Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID) ? View.VISIBLE : View.GONE);
+        bookmarkLayout.setVisibility(Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID) ? View.VISIBLE : View.GONE);
+        historyLayout.setVisibility(Configuration.getPageVisibility(getContext(), Configuration.HISTORY_PAGE_ID) ? View.VISIBLE : View.GONE);
+        noteLayout.setVisibility(Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID) ? View.VISIBLE : View.GONE);
 
         // Changing any of these checkboxes unticks "all" via onCheckedChanged. The "all" checkbox
         // has no listener, so setting it never clears itself.

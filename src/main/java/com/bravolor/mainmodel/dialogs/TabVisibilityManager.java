@@ -46,27 +46,27 @@ public class TabVisibilityManager extends DialogFragment {
 
         // Each optional tab is listed only if its page is available; the search tab is always
         // listed.
-        if(Configuration.getPageAvailability(getContext(), 9)) {
-            tabMenus.add(new TabMenu(9, getString(R.string.nav_home_title), R.drawable.ic_home_24dp, Configuration.isPageLocked(getContext(), 9), Configuration.getPageVisibility(getContext(), 9)));
+        if(Configuration.getPageAvailability(getContext(), Configuration.ID_HOME_PAGE_ID)) {
+            tabMenus.add(new TabMenu(Configuration.ID_HOME_PAGE_ID, getString(R.string.nav_home_title), R.drawable.ic_home_24dp, Configuration.isPageLocked(getContext(), Configuration.ID_HOME_PAGE_ID), Configuration.getPageVisibility(getContext(), Configuration.ID_HOME_PAGE_ID)));
         }
-        tabMenus.add(new TabMenu(1, getString(R.string.nav_search_title), R.drawable.ic_magnify_24dp, Configuration.isPageLocked(getContext(), 1), Configuration.getPageVisibility(getContext(), 1)));
-        if(Configuration.getPageAvailability(getContext(), 3)) {
-            tabMenus.add(new TabMenu(3, getString(R.string.nav_favorite_title), R.drawable.ic_heart_outline_24dp, Configuration.isPageLocked(getContext(), 3), Configuration.getPageVisibility(getContext(), 3)));
+        tabMenus.add(new TabMenu(Configuration.SEARCH_PAGE_ID, getString(R.string.nav_search_title), R.drawable.ic_magnify_24dp, Configuration.isPageLocked(getContext(), Configuration.SEARCH_PAGE_ID), Configuration.getPageVisibility(getContext(), Configuration.SEARCH_PAGE_ID)));
+        if(Configuration.getPageAvailability(getContext(), Configuration.FAVORITE_PAGE_ID)) {
+            tabMenus.add(new TabMenu(Configuration.FAVORITE_PAGE_ID, getString(R.string.nav_favorite_title), R.drawable.ic_heart_outline_24dp, Configuration.isPageLocked(getContext(), Configuration.FAVORITE_PAGE_ID), Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID)));
         }
-        if(Configuration.getPageAvailability(getContext(), 5)) {
-            tabMenus.add(new TabMenu(5, getString(R.string.nav_bookmark_title), R.drawable.ic_bookmark_outline_24dp, Configuration.isPageLocked(getContext(), 5), Configuration.getPageVisibility(getContext(), 5)));
+        if(Configuration.getPageAvailability(getContext(), Configuration.BOOKMARK_PAGE_ID)) {
+            tabMenus.add(new TabMenu(Configuration.BOOKMARK_PAGE_ID, getString(R.string.nav_bookmark_title), R.drawable.ic_bookmark_outline_24dp, Configuration.isPageLocked(getContext(), Configuration.BOOKMARK_PAGE_ID), Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID)));
         }
-        if(Configuration.getPageAvailability(getContext(), 8)) {
-            tabMenus.add(new TabMenu(8, getString(R.string.nav_note_title), R.drawable.ic_note_outline_24dp, Configuration.isPageLocked(getContext(), 8), Configuration.getPageVisibility(getContext(), 8)));
+        if(Configuration.getPageAvailability(getContext(), Configuration.NOTE_PAGE_ID)) {
+            tabMenus.add(new TabMenu(Configuration.NOTE_PAGE_ID, getString(R.string.nav_note_title), R.drawable.ic_note_outline_24dp, Configuration.isPageLocked(getContext(), Configuration.NOTE_PAGE_ID), Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID)));
         }
-        if(Configuration.getPageAvailability(getContext(), 2)) {
-            tabMenus.add(new TabMenu(2, getString(R.string.nav_history_title), R.drawable.ic_history_24dp, Configuration.isPageLocked(getContext(), 2), Configuration.getPageVisibility(getContext(), 2)));
+        if(Configuration.getPageAvailability(getContext(), Configuration.HISTORY_PAGE_ID)) {
+            tabMenus.add(new TabMenu(Configuration.HISTORY_PAGE_ID, getString(R.string.nav_history_title), R.drawable.ic_history_24dp, Configuration.isPageLocked(getContext(), Configuration.HISTORY_PAGE_ID), Configuration.getPageVisibility(getContext(), Configuration.HISTORY_PAGE_ID)));
         }
-        if(Configuration.getPageAvailability(getContext(), 7)) {
-            tabMenus.add(new TabMenu(7, getString(R.string.nav_apps_title), R.drawable.ic_light_outline_24dp, Configuration.isPageLocked(getContext(), 7), Configuration.getPageVisibility(getContext(), 7)));
+        if(Configuration.getPageAvailability(getContext(), Configuration.APPS_PAGE_ID)) {
+            tabMenus.add(new TabMenu(Configuration.APPS_PAGE_ID, getString(R.string.nav_apps_title), R.drawable.ic_light_outline_24dp, Configuration.isPageLocked(getContext(), Configuration.APPS_PAGE_ID), Configuration.getPageVisibility(getContext(), Configuration.APPS_PAGE_ID)));
         }
-        if(Configuration.getPageAvailability(getContext(), 10)) {
-            tabMenus.add(new TabMenu(10, getString(R.string.nav_training_title), R.drawable.ic_cards_outline_grey600_24dp, Configuration.isPageLocked(getContext(), 10), Configuration.getPageVisibility(getContext(), 10)));
+        if(Configuration.getPageAvailability(getContext(), Configuration.TRAINING_PAGE_ID)) {
+            tabMenus.add(new TabMenu(Configuration.TRAINING_PAGE_ID, getString(R.string.nav_training_title), R.drawable.ic_cards_outline_grey600_24dp, Configuration.isPageLocked(getContext(), Configuration.TRAINING_PAGE_ID), Configuration.getPageVisibility(getContext(), Configuration.TRAINING_PAGE_ID)));
         }
 
         // Stored order ids must be loaded before sorting, or the list keeps the insertion order

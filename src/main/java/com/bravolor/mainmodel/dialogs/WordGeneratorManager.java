@@ -187,13 +187,13 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
         // Page numbers 3, 5, 2 and 8 decide visibility here, and save uses the same numbers to
         // decide which boxes count. The numbers must stay in step.
         favoriteLayout.setVisibility(
-                Configuration.getPageVisibility(getContext(), 3) ? View.VISIBLE : View.GONE);
+                Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID) ? View.VISIBLE : View.GONE);
         bookmarkLayout.setVisibility(
-                Configuration.getPageVisibility(getContext(), 5) ? View.VISIBLE : View.GONE);
+                Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID) ? View.VISIBLE : View.GONE);
         historyLayout.setVisibility(
-                Configuration.getPageVisibility(getContext(), 2) ? View.VISIBLE : View.GONE);
+                Configuration.getPageVisibility(getContext(), Configuration.HISTORY_PAGE_ID) ? View.VISIBLE : View.GONE);
         noteLayout.setVisibility(
-                Configuration.getPageVisibility(getContext(), 8) ? View.VISIBLE : View.GONE);
+                Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID) ? View.VISIBLE : View.GONE);
 
         // These listeners are attached before updateView, so any box it checks also unchecks
         // "all". allCheckBox has no listener, so setting it never calls back into
@@ -645,16 +645,16 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
         // Only boxes on visible pages count. For example, a checked favorite box with page 3
         // hidden does not satisfy the check.
         boolean isAtLeastSelectedOneItem = allCheckBox.isChecked() ? true : false;
-        if (!isAtLeastSelectedOneItem && Configuration.getPageVisibility(getContext(), 3)) {
+        if (!isAtLeastSelectedOneItem && Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID)) {
             isAtLeastSelectedOneItem = favoriteCheckBox.isChecked() ? true : false;
         }
-        if (!isAtLeastSelectedOneItem && Configuration.getPageVisibility(getContext(), 5)) {
+        if (!isAtLeastSelectedOneItem && Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID)) {
             isAtLeastSelectedOneItem = bookmarkCheckBox.isChecked() ? true : false;
         }
-        if (!isAtLeastSelectedOneItem && Configuration.getPageVisibility(getContext(), 2)) {
+        if (!isAtLeastSelectedOneItem && Configuration.getPageVisibility(getContext(), Configuration.HISTORY_PAGE_ID)) {
             isAtLeastSelectedOneItem = historyCheckBox.isChecked() ? true : false;
         }
-        if (!isAtLeastSelectedOneItem && Configuration.getPageVisibility(getContext(), 8)) {
+        if (!isAtLeastSelectedOneItem && Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID)) {
             isAtLeastSelectedOneItem = noteCheckBox.isChecked() ? true : false;
         }
         if (!isAtLeastSelectedOneItem && Configuration.isCategoryModeEnabled(getContext())) {
@@ -673,23 +673,23 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
                 WordGenerator.addSourceItem(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.ALL));
             } else {
                 //fav
-                if (Configuration.getPageVisibility(getContext(), 3) && favoriteCheckBox.isChecked()) {
+                if (Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID) && favoriteCheckBox.isChecked()) {
                     WordGenerator.addSourceItem(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.FAVORITE));
                 }
                 //note
-                if (Configuration.getPageVisibility(getContext(), 8) && noteCheckBox.isChecked()) {
+                if (Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID) && noteCheckBox.isChecked()) {
                     WordGenerator.addSourceItem(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.NOTE));
                 }
 
                 //bookmark
-                if (Configuration.getPageVisibility(getContext(), 5) && bookmarkCheckBox.isChecked()) {
+                if (Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID) && bookmarkCheckBox.isChecked()) {
                     WordGenerator.CustomSourceItem bookmarkSource = new WordGenerator.CustomSourceItem(WordGenerator.SOURCE_TYPE.BOOKMARK);
                     // This instance's list itself is handed over, not a copy.
                     bookmarkSource.set = selectedBookmarks;
                     WordGenerator.addSourceItem(bookmarkSource);
                 }
                 //history
-                if (Configuration.getPageVisibility(getContext(), 2) && historyCheckBox.isChecked()) {
+                if (Configuration.getPageVisibility(getContext(), Configuration.HISTORY_PAGE_ID) && historyCheckBox.isChecked()) {
                     WordGenerator.HistorySourceItem historySourceItem = new WordGenerator.HistorySourceItem();
                     historySourceItem.historySelectType = historySelectType;
                     WordGenerator.addSourceItem(historySourceItem);

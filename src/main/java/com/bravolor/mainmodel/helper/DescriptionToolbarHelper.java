@@ -103,17 +103,17 @@ public class DescriptionToolbarHelper {
     public static List<DescriptionToolbarItem> getAll(Activity context){
         List<DescriptionToolbarItem> itemList =  new ArrayList<>();
 
-        if(Configuration.getPageVisibility(context, 3)){
+        if(Configuration.getPageVisibility(context, Configuration.FAVORITE_PAGE_ID)){
             itemList.add(new DescriptionToolbarFavoriteItem());
         }
 
 
-        if(Configuration.getPageVisibility(context, 5)){
+        if(Configuration.getPageVisibility(context, Configuration.BOOKMARK_PAGE_ID)){
             itemList.add(new DescriptionToolbarBookmarkItem());
         }
 
 
-        if(Configuration.getPageVisibility(context, 8)){
+        if(Configuration.getPageVisibility(context, Configuration.NOTE_PAGE_ID)){
             itemList.add(new DescriptionToolbarNoteItem());
         }
 
@@ -135,7 +135,7 @@ public class DescriptionToolbarHelper {
                     R.string.toolbar_edit));
         }
 
-        if(Configuration.getPageVisibility(context, 2)){
+        if(Configuration.getPageVisibility(context, Configuration.HISTORY_PAGE_ID)){
             itemList.add(new DescriptionToolbarItem(ID_HISTORY, R.drawable.ic_history_24dp,
                     R.string.toolbar_history));
         }

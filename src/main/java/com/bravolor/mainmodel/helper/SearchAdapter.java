@@ -406,7 +406,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             itemViewHolder.titleText.setText(Html.fromHtml(item.title));
 
-            if (!Configuration.getPageVisibility(context, 5)) {
+            if (!Configuration.getPageVisibility(context, Configuration.BOOKMARK_PAGE_ID)) {
                 itemViewHolder.bookmarkIcon.setVisibility(View.GONE);
             } else {
                 if (item.bookmarkList != null && item.bookmarkList.size() > 0) {
@@ -438,7 +438,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             }
 
-            if (!Configuration.getPageVisibility(context, 3)) {
+            if (!Configuration.getPageVisibility(context, Configuration.FAVORITE_PAGE_ID)) {
                 itemViewHolder.favoriteIcon.setVisibility(View.INVISIBLE);
                 // INVISIBLE plus a width of 1 keeps the icon in the layout while taking almost no
                 // space.

@@ -150,7 +150,7 @@ public class PageApps extends FragmentConnection implements View.OnClickListener
     public int getFragmentId() {
         // This id is compared with getCurrentPageId() when deciding whether to show a result
         // toast.
-        return 7;
+        return Configuration.APPS_PAGE_ID;
     }
 
     @Override

@@ -252,7 +252,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
             menu.findItem(R.id.menu_bookmark_items_export).setVisible(false);
         }
 
-        if (Configuration.getPageVisibility(getContext(), 10)) {
+        if (Configuration.getPageVisibility(getContext(), Configuration.TRAINING_PAGE_ID)) {
             itemsTrainingMenuItem = menu.findItem(R.id.menu_bookmark_items_training);
         } else {
             // Disables training menu
@@ -1527,7 +1527,7 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
     public int getFragmentId() {
         // Identifies this page as an event source. The handlers below drop events whose sourceId
         // equals this value, because this page already applied the change before broadcasting it.
-        return 5;
+        return Configuration.BOOKMARK_PAGE_ID;
     }
 
     /**
@@ -1572,11 +1572,11 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                 menu.findItem(R.id.action_mode_tts).setVisible(false);
             }
 
-            if (!Configuration.getPageVisibility(getContext(), 3)) {
+            if (!Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID)) {
                 menu.findItem(R.id.action_mode_favorite).setVisible(false);
             }
 
-            if (!Configuration.getPageVisibility(getContext(), 5)) {
+            if (!Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID)) {
                 menu.findItem(R.id.action_mode_bookmark).setVisible(false);
             }
 

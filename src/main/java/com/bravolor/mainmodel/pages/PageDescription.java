@@ -506,7 +506,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
     @Override
     public int getFragmentId() {
-        return 4;
+        return Configuration.DESCRIPTION_PAGE_ID;
     }
 
     @Override
@@ -1055,7 +1055,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             toolbarAdapter.notifyDataSetChanged();
         }
 
-        if (Configuration.getPageVisibility(getContext(), 8) && noteItem != null) {
+        if (Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID) && noteItem != null) {
             if (noteItem.getPosition() == 0) {
                 noteTopLayout.setVisibility(View.VISIBLE);
                 noteBottomLayout.setVisibility(View.GONE);

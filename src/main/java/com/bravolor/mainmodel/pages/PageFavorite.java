@@ -305,7 +305,7 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
         clearItemsMenuItem = menu.findItem(R.id.menu_favorite_clear_items);
         trainingMenuItem = menu.findItem(R.id.menu_favorite_training);
 
-        trainingMenuItem.setVisible(Configuration.getPageVisibility(getContext(), 10));
+        trainingMenuItem.setVisible(Configuration.getPageVisibility(getContext(), Configuration.TRAINING_PAGE_ID));
 
         // The training entry's visibility is fixed each time the menu is inflated.
         super.onCreateOptionsMenu(menu, inflater);
@@ -917,7 +917,7 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
     public int getFragmentId() {
         // This page's id. It is passed as removerId in broadcasts and compared against incoming
         // events.
-        return 3;
+        return Configuration.FAVORITE_PAGE_ID;
     }
 
     /**
@@ -935,11 +935,11 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
                 menu.findItem(R.id.action_mode_tts).setVisible(false);
             }
 
-            if (!Configuration.getPageAvailability(getContext(), 3)) {
+            if (!Configuration.getPageAvailability(getContext(), Configuration.FAVORITE_PAGE_ID)) {
                 menu.findItem(R.id.action_mode_favorite).setVisible(false);
             }
 
-            if (!Configuration.getPageAvailability(getContext(), 5)) {
+            if (!Configuration.getPageAvailability(getContext(), Configuration.BOOKMARK_PAGE_ID)) {
                 menu.findItem(R.id.action_mode_bookmark).setVisible(false);
             }
 

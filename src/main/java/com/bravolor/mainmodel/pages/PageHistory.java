@@ -284,7 +284,7 @@ public class PageHistory extends FragmentConnection
         sortItem = menu.findItem(R.id.menu_history_sort);
         clearItemsItem = menu.findItem(R.id.menu_history_clear_items);
         menu.findItem(R.id.menu_history_training).setVisible(
-                Configuration.getPageVisibility(getContext(), 10));
+                Configuration.getPageVisibility(getContext(), Configuration.TRAINING_PAGE_ID));
         renewItem.setEnabled(Configuration.getHistoryStatus(getActivity()));
         sortItem.setEnabled(Configuration.getHistoryStatus(getActivity()));
         clearItemsItem.setEnabled(Configuration.getHistoryStatus(getActivity()));
@@ -598,11 +598,11 @@ public class PageHistory extends FragmentConnection
 
                 menu.findItem(R.id.action_mode_tts).setVisible(false);
             }
-            if (!Configuration.getPageVisibility(getContext(), 3)) {
+            if (!Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID)) {
 
                 menu.findItem(R.id.action_mode_favorite).setVisible(false);
             }
-            if (!Configuration.getPageVisibility(getContext(), 5)) {
+            if (!Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID)) {
 
                 menu.findItem(R.id.action_mode_bookmark).setVisible(false);
             }
@@ -1029,7 +1029,7 @@ public class PageHistory extends FragmentConnection
     public int getFragmentId() {
 
         // Id 2 marks events raised by this page, so the callbacks above can skip them.
-        return 2;
+        return Configuration.HISTORY_PAGE_ID;
     }
 
     private enum CLEAR_TYPE {

@@ -462,12 +462,12 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
             }
 
             // page 3: favorites
-            if (!Configuration.getPageVisibility(getContext(), 3)) {
+            if (!Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID)) {
                 menu.findItem(R.id.action_mode_favorite).setVisible(false);
             }
 
             // page 5: bookmarks
-            if (!Configuration.getPageVisibility(getContext(), 5)) {
+            if (!Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID)) {
                 menu.findItem(R.id.action_mode_bookmark).setVisible(false);
             }
 
@@ -854,6 +854,6 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
     public int getFragmentId() {
         // Other pages pass this id with the events they raise. Any event raised with this id is
         // ignored by this page's handlers.
-        return 8;
+        return Configuration.NOTE_PAGE_ID;
     }
 }

@@ -708,10 +708,10 @@ public class PageSearch extends FragmentConnection
             if (!Configuration.isTtsSupport(getActivity())) {
                 menu.findItem(R.id.action_mode_tts).setVisible(false);
             }
-            if (!Configuration.getPageVisibility(getContext(), 3)) {
+            if (!Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID)) {
                 menu.findItem(R.id.action_mode_favorite).setVisible(false);
             }
-            if (!Configuration.getPageVisibility(getContext(), 5)) {
+            if (!Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID)) {
                 menu.findItem(R.id.action_mode_bookmark).setVisible(false);
             }
             if (!Configuration.isExportSupport(getActivity())) {
@@ -920,7 +920,7 @@ public class PageSearch extends FragmentConnection
     @Override
     public int getFragmentId() {
         // Page id 1 is what the sync callbacks compare against to skip this page's own changes.
-        return 1;
+        return Configuration.SEARCH_PAGE_ID;
     }
 
     @Override
