@@ -149,17 +149,17 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
             // Only the source data the previewed set uses is loaded. Category data is loaded only
             // when category mode is on, which is also the only case in which initCategoriesLayout
             // and run read it.
-            if (set.getType() == 1) {
-                if (set.getSource() == -1)
+            if (set.getType() == Set.TYPE_DYNAMIC) {
+                if (set.getSource() == Set.SOURCE_FAVORITE)
                     initFavorite();
-                else if (set.getSource() == -2)
+                else if (set.getSource() == Set.SOURCE_BOOKMARK)
                     initBookmarks();
-                else if (set.getSource() == -3)
+                else if (set.getSource() == Set.SOURCE_HISTORY)
                     initHistories();
-                else if (set.getSource() == -4
+                else if (set.getSource() == Set.SOURCE_RANDOM
                         && Configuration.isCategoryModeEnabled(getContext()))
                     initCategories();
-            } else if (set.getType() == 2) {
+            } else if (set.getType() == Set.TYPE_STATIC) {
                 // A type 2 set has no source to count, so its count falls back to this value (see
                 // getSourceItemsCount).
                 defaultCount = 10;
@@ -214,7 +214,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
             dialogTitle.setText(R.string.preview);
             buttonNeutral.setVisibility(View.GONE);
             ttsLayout.setVisibility(Configuration.isTtsSupport(getContext()) ? View.VISIBLE : View.GONE);
-            if (set.getType() == 2) {
+            if (set.getType() == Set.TYPE_STATIC) {
                 setName.setText("Set (1)");
                 orderLayout.setVisibility(View.VISIBLE);
                 setNameLayout.setVisibility(View.VISIBLE);
@@ -225,7 +225,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 historySourceLayout.setVisibility(View.GONE);
                 languageSelectorLayout.setVisibility(View.GONE);
                 categorySourceLayout.setVisibility(View.GONE);
-            } else if (set.getType() == 1) {
+            } else if (set.getType() == Set.TYPE_DYNAMIC) {
                 orderLayout.setVisibility(View.VISIBLE);
                 setNameLayout.setVisibility(View.VISIBLE);
                 buttonPositive.setVisibility(View.VISIBLE);
@@ -237,18 +237,18 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 categorySourceLayout.setVisibility(View.GONE);
                 // For source -2 the adapter is built before updateSourceLayout runs, since the
                 // bookmark count reads bookmarkAdapter.
-                if (set.getSource() == -1) {
+                if (set.getSource() == Set.SOURCE_FAVORITE) {
                     initFavorite();
                     setName.setText(getString(R.string.dynamic) + ": " + getString(R.string.flashcard_set_favorite));
-                } else if (set.getSource() == -2) {
+                } else if (set.getSource() == Set.SOURCE_BOOKMARK) {
                     bookmarkSourceLayout.setVisibility(View.VISIBLE);
                     initBookmarksLayout();
                     setName.setText(getString(R.string.dynamic) + ": " + getString(R.string.flashcard_set_bookmark));
-                } else if (set.getSource() == -3) {
+                } else if (set.getSource() == Set.SOURCE_HISTORY) {
                     historySourceLayout.setVisibility(View.VISIBLE);
                     initHistoryTypeList();
                     setName.setText(getString(R.string.dynamic) + ": " + getString(R.string.flashcard_set_history));
-                } else if (set.getSource() == -4) {
+                } else if (set.getSource() == Set.SOURCE_RANDOM) {
                     languageSelectorLayout.setVisibility(Configuration.isTwoLanguageSupport(getContext())
                             ? View.VISIBLE : View.GONE);
                     categorySourceLayout.setVisibility(!Configuration.isCategoryModeEnabled(getContext()) ? View.GONE : View.VISIBLE);
@@ -323,13 +323,13 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         if (set != null && set instanceof Set.HistorySet) {
             Set.HistorySet hSet = (Set.HistorySet) set;
             // history types: 1 day, 2 week, 3 month, 4 all
-            if (hSet.historyType == 1) {
+            if (hSet.historyType == Set.HistorySet.TYPE_DAY) {
                 historyTypeSpinner.setSelection(0);
-            } else if (hSet.historyType == 2) {
+            } else if (hSet.historyType == Set.HistorySet.TYPE_WEEK) {
                 historyTypeSpinner.setSelection(1);
-            } else if (hSet.historyType == 3) {
+            } else if (hSet.historyType == Set.HistorySet.TYPE_MONTH) {
                 historyTypeSpinner.setSelection(2);
-            } else if (hSet.historyType == 4) {
+            } else if (hSet.historyType == Set.HistorySet.TYPE_ALL) {
                 historyTypeSpinner.setSelection(3);
             }
         }
@@ -431,16 +431,16 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
 
         if (mode == MODE_PREVIEW) {
             maxCountTextView.setVisibility(View.VISIBLE);
-            if (set.getType() == 2) {
+            if (set.getType() == Set.TYPE_STATIC) {
                 // Type 2 is checked first because such a set's source code is not used here.
                 maxCount = getSourceItemsCount(SOURCE_TYPE_RANDOM);
-            } else if (set.getSource() == -1) {
+            } else if (set.getSource() == Set.SOURCE_FAVORITE) {
                 maxCount = getSourceItemsCount(SOURCE_TYPE_FAVORITE);
-            } else if (set.getSource() == -3) {
+            } else if (set.getSource() == Set.SOURCE_HISTORY) {
                 maxCount = getSourceItemsCount(SOURCE_TYPE_HISTORY);
-            } else if (set.getSource() == -2) {
+            } else if (set.getSource() == Set.SOURCE_BOOKMARK) {
                 maxCount = getSourceItemsCount(SOURCE_TYPE_BOOKMARK);
-            } else if (set.getSource() == -4) {
+            } else if (set.getSource() == Set.SOURCE_RANDOM) {
                 maxCount = getSourceItemsCount(SOURCE_TYPE_RANDOM);
             } else {
                 maxCount = 10;
@@ -587,42 +587,42 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         int count = 1;
         set.setCount(setCount);
         // order: 1 random, 2 top to down
-        set.setOrder(setOrderRandom.isChecked() ? 1 : 2);
+        set.setOrder(setOrderRandom.isChecked() ? Set.ORDER_RANDOM : Set.ORDER_TOP_DOWN);
         set.setAutomaticallyTTS(Configuration.isTtsSupport(getContext()) && ttsCheckBox.isChecked());
         set.setTitle(setName.getText().toString());
 
         // Type 2 always gets defaultCount (10) here, so it never stops at the "no items found"
         // toast.
-        if (set.getType() == 2) {
+        if (set.getType() == Set.TYPE_STATIC) {
             count = getSourceItemsCount(SOURCE_TYPE_ITEM);
-        } else if (set.getSource() == -1) {
+        } else if (set.getSource() == Set.SOURCE_FAVORITE) {
             count = getSourceItemsCount(SOURCE_TYPE_FAVORITE);
-        } else if (set.getSource() == -3) {
+        } else if (set.getSource() == Set.SOURCE_HISTORY) {
             count = getSourceItemsCount(SOURCE_TYPE_HISTORY);
             Set.HistorySet historySet = new Set.HistorySet(set);
             // history types: 1 day, 2 week, 3 month, 4 all
             if (historyTypeSpinner.getSelectedItemPosition() == 0)
-                historySet.historyType = 1;
+                historySet.historyType = Set.HistorySet.TYPE_DAY;
             else if (historyTypeSpinner.getSelectedItemPosition() == 1)
-                historySet.historyType = 2;
+                historySet.historyType = Set.HistorySet.TYPE_WEEK;
             else if (historyTypeSpinner.getSelectedItemPosition() == 2)
-                historySet.historyType = 3;
+                historySet.historyType = Set.HistorySet.TYPE_MONTH;
             else
-                historySet.historyType = 4;
+                historySet.historyType = Set.HistorySet.TYPE_ALL;
             // Cutoffs are epoch seconds. The 30-day case needs a long multiplier: 30 * 86,400,000
             // ms = 2,592,000,000, which is larger than Integer.MAX_VALUE (2,147,483,647). The
             // 1-day case (86,400,000) and 7-day case (604,800,000) fit in int. "All" uses -1 for
             // no cutoff.
-            if (historySet.historyType == 1)
+            if (historySet.historyType == Set.HistorySet.TYPE_DAY)
                 historySet.timeInterval = (int) ((currentTime - (1000 * 60 * 60 * 24)) / 1000);
-            else if (historySet.historyType == 2)
+            else if (historySet.historyType == Set.HistorySet.TYPE_WEEK)
                 historySet.timeInterval = (int) ((currentTime - (7 * 1000 * 60 * 60 * 24)) / 1000);
-            else if (historySet.historyType == 3)
+            else if (historySet.historyType == Set.HistorySet.TYPE_MONTH)
                 historySet.timeInterval = (int) ((currentTime - (30L * 1000 * 60 * 60 * 24)) / 1000);
             else
                 historySet.timeInterval = -1;
             set = historySet;
-        } else if (set.getSource() == -2) {
+        } else if (set.getSource() == Set.SOURCE_BOOKMARK) {
             count = getSourceItemsCount(SOURCE_TYPE_BOOKMARK);
             Set.BookmarkSet bookmarkSet = new Set.BookmarkSet(set);
             List<Integer> bookmarksIds = new ArrayList<>();
@@ -634,7 +634,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
             }
             bookmarkSet.bookmarks = bookmarksIds;
             set = bookmarkSet;
-        } else if (set.getSource() == -4) {
+        } else if (set.getSource() == Set.SOURCE_RANDOM) {
             count = getSourceItemsCount(SOURCE_TYPE_RANDOM);
             Set.RandomSet randomSet = new Set.RandomSet(set);
             // language: 0 first, 1 second, 2 both
@@ -701,13 +701,13 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     private void save() {
         int sourceType;
         if (sourceSpinner.getSelectedItemPosition() == 1) {
-            sourceType = -1;
+            sourceType = Set.SOURCE_FAVORITE;
         } else if (sourceSpinner.getSelectedItemPosition() == 3) {
-            sourceType = -3;
+            sourceType = Set.SOURCE_HISTORY;
         } else if (sourceSpinner.getSelectedItemPosition() == 2) {
-            sourceType = -2;
+            sourceType = Set.SOURCE_BOOKMARK;
         } else {
-            sourceType = -4;
+            sourceType = Set.SOURCE_RANDOM;
         }
         List<Integer> list = getItems(sourceType);
         if (list.size() == 0) {
@@ -732,18 +732,18 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         setCount = Math.min(1000, setCount);
 
         List<Integer> items = new ArrayList<>();
-        if ((mode == MODE_PREVIEW) && set.getType() == 2) {
+        if ((mode == MODE_PREVIEW) && set.getType() == Set.TYPE_STATIC) {
             // a previewed custom set yields no items here
-        } else if (sourceType == -1) {
+        } else if (sourceType == Set.SOURCE_FAVORITE) {
             items = databaseHelper.getFavoriteItemsId(setCount, 2);
-        } else if (sourceType == -2) {
+        } else if (sourceType == Set.SOURCE_BOOKMARK) {
             List<Integer> bookmarkIds = new ArrayList<>();
             for (Bookmark bookmark : bookmarks) {
                 if (bookmarkAdapter.getSelectedIds().get(bookmark.id) && bookmark.id > 0)
                     bookmarkIds.add(bookmark.id);
             }
             items = databaseHelper.getBookmarkItemsId(bookmarkIds, setCount, 2);
-        } else if (sourceType == -3) {
+        } else if (sourceType == Set.SOURCE_HISTORY) {
             // Same epoch-second cutoffs as run; -1 (the "all" position) means no time limit.
             int timeInterval = -1;
             if (historyTypeSpinner.getSelectedItemPosition() == 0) {
@@ -754,7 +754,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 timeInterval = (int) ((currentTime - (30L * 1000 * 60 * 60 * 24)) / 1000);
             }
             items = databaseHelper.getHistoryItemsId(setCount, timeInterval, 2);
-        } else if (sourceType == -4) {
+        } else if (sourceType == Set.SOURCE_RANDOM) {
             // null, not an empty list, is passed when category mode is off.
             List<Integer> categoriesIds = null;
             if (Configuration.isCategoryModeEnabled(getContext())) {

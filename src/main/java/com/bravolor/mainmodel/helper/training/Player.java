@@ -221,13 +221,13 @@ public class Player extends FragmentConnection implements View.OnClickListener, 
         List<Integer> itemIds = null;
         // Only type 1 sets are loaded. For any other type flashcardItems stays as it was. The cast
         // in each branch needs the set subclass that matches its source value.
-        if (set.getType() == 1) {
-            if (set.getSource() == -1) {
+        if (set.getType() == Set.TYPE_DYNAMIC) {
+            if (set.getSource() == Set.SOURCE_FAVORITE) {
                 itemIds = databaseHelper.getFavoriteItemsId(set.count, set.order);
-            } else if (set.getSource() == -3) {
+            } else if (set.getSource() == Set.SOURCE_HISTORY) {
                 Set.HistorySet historySet = (Set.HistorySet) set;
                 itemIds = databaseHelper.getHistoryItemsId(historySet.count, historySet.timeInterval, historySet.order);
-            } else if (set.getSource() == -2) {
+            } else if (set.getSource() == Set.SOURCE_BOOKMARK) {
                 Set.BookmarkSet bookmarkSet = (Set.BookmarkSet) set;
                 itemIds = databaseHelper.getBookmarkItemsId(bookmarkSet.bookmarks, bookmarkSet.count, bookmarkSet.order);
             } else {
