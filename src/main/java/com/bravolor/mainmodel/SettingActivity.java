@@ -516,7 +516,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
     @SuppressLint({"StaticFieldLeak"})
     public void startBackup(final BACKUP_TYPE type) {
         // Without external storage nothing is written and no task starts.
-        if (!Helper.externalStorageAvialable()) {
+        if (!Helper.externalStorageAvailable()) {
             Snackbar.make(rootView, "NO EXTERNAL STORAGE FOUND", Snackbar.LENGTH_LONG).setAction(R.string.snackbar_close_text, new View.OnClickListener() {
                 public void onClick(View view) {
                 }
@@ -1466,24 +1466,24 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 }
             }
             if (p instanceof MultiSelectListPreference) {
-                MultiSelectListPreference spfTimes = (MultiSelectListPreference) p;
-                Set values = spfTimes.getValues();
-                List<String> currActs = new ArrayList();
+                MultiSelectListPreference multiSelectPreference = (MultiSelectListPreference) p;
+                Set values = multiSelectPreference.getValues();
+                List<String> selectedValues = new ArrayList();
                 for (Object s : values) {
-                    currActs.add((String) s);
+                    selectedValues.add((String) s);
                 }
-                String summer = "";
+                String summary = "";
                 // Selected entries follow the entry order and are joined with ";\n". With nothing
                 // selected, the "do nothing" text is shown.
-                for (int st = 0; st < spfTimes.getEntryValues().length; st++) {
-                    if (currActs.contains(spfTimes.getEntryValues()[st])) {
-                        summer = summer + (summer.equals("") ? "" : ";\n") + spfTimes.getEntries()[st];
+                for (int st = 0; st < multiSelectPreference.getEntryValues().length; st++) {
+                    if (selectedValues.contains(multiSelectPreference.getEntryValues()[st])) {
+                        summary = summary + (summary.equals("") ? "" : ";\n") + multiSelectPreference.getEntries()[st];
                     }
                 }
-                if (summer.isEmpty()) {
-                    summer = getActivity().getResources().getString(R.string.preference_volume_buttons_do_nothing);
+                if (summary.isEmpty()) {
+                    summary = getActivity().getResources().getString(R.string.preference_volume_buttons_do_nothing);
                 }
-                spfTimes.setSummary(summer);
+                multiSelectPreference.setSummary(summary);
             }
 
         }

@@ -1273,12 +1273,12 @@ public class Configuration {
             return false;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        boolean isNeedUpdata = prefs.getBoolean(key, false);
+        boolean needsUpdate = prefs.getBoolean(key, false);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(key, false);
         editor.apply();
-        return isNeedUpdata;
+        return needsUpdate;
     }
 
     private static final String KEY_PRIMARY_LANGUAGE_TYPE = "primary_language";
@@ -1561,11 +1561,11 @@ public class Configuration {
     }
 
     public static int getInterstitialShowCountInterval(Context context) {
-        int defaultVale = Configuration.showCountInterval;
+        int defaultValue = Configuration.showCountInterval;
         int currentValue = RemoteConfigs.getInt("interstitial_show_count_interval", showCountInterval, context);
         // Remote config can only lower the count below the local cap of 10. For example, a remote
         // 5 gives 5, and a remote 20 gives 10.
-        return Math.min(currentValue, defaultVale);
+        return Math.min(currentValue, defaultValue);
     }
 
     public static long getInterstitialShowTimeInterval(Context context) {

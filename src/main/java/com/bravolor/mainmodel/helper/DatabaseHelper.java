@@ -411,13 +411,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Returns up to 100 items or categories starting at offset, after cleaning str with
-     * Helper.clearSearhText. searchAllFolders searches items even inside folders that have
+     * Helper.clearSearchText. searchAllFolders searches items even inside folders that have
      * subfolders.
      */
     public List<DictItem> getItems(String str, int offset, CategoryItem parent, boolean searchAllFolders){
 
         String originalStr = str;
-        str = Helper.clearSearhText(str, context);
+        str = Helper.clearSearchText(str, context);
 
         // A folder that has subfolders, browsed without search text, lists its child categories
         // instead of items. getCategories is not paged, so any offset above 0 returns an empty
@@ -703,7 +703,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public List<DictItem> getItems_v2(String searchText, int id, CategoryItem categoryItem, boolean forceSearch) {
 		// search text
-		String fixedSearchText = Helper.clearSearhText(searchText, context);		
+		String fixedSearchText = Helper.clearSearchText(searchText, context);		
 		
 		// show directories for category item
 		if (categoryItem == null || categoryItem.folderCount <= 0 || forceSearch || !fixedSearchText.isEmpty()) {
@@ -739,11 +739,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		
 		
-		String categoryFilds = Configuration.isCategoryModeEnabled(context) ?  "c_id, c_title,c_icon,c_index_1, " : " 9, 10, 11, 12, ";
+		String categoryFields = Configuration.isCategoryModeEnabled(context) ?  "c_id, c_title,c_icon,c_index_1, " : " 9, 10, 11, 12, ";
 		
 		String categoryJoin = Configuration.isCategoryModeEnabled(context) ?   " LEFT JOIN category ON ii_col_int_2 = c_id " : " ";
 		
-		String select_main = "SELECT ii_i_id, ii_i_title, ii_fav, ii_bm, ii_bm_color, ii_note, ii_edited, ii_added, ii_lang, " + categoryFilds + "0";
+		String select_main = "SELECT ii_i_id, ii_i_title, ii_fav, ii_bm, ii_bm_color, ii_note, ii_edited, ii_added, ii_lang, " + categoryFields + "0";
 		
 		
 		
@@ -910,14 +910,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public List<DictItem> getItems(int[] itemIds, boolean is_body, boolean with_notes) {
 		List<DictItem> items = new ArrayList<DictItem>();
 		
-		boolean isEnabledCompess = context.getResources().getBoolean(R.bool.compressor_support);
+		boolean isCompressionEnabled = context.getResources().getBoolean(R.bool.compressor_support);
 		boolean isTwoLanguage = context.getResources().getBoolean(R.bool.support_two_language);
 		
-		String categoryFilds = Configuration.isCategoryModeEnabled(context) ?  "c_id, c_title," : "";
+		String categoryFields = Configuration.isCategoryModeEnabled(context) ?  "c_id, c_title," : "";
 		String categoryJoin = Configuration.isCategoryModeEnabled(context) ?   " LEFT JOIN category ON ii_col_int_2 = c_id " : "";
 		
 		String query = "SELECT ii_i_id,ii_i_title,ii_lang,ii_col_int_2," + "ii_edited,ii_added,ii_note,i_body," +
-				"e_i_id,e_desc,ii_i_id," + (with_notes ? "n_i_id,n_note,": "") + categoryFilds + "0 FROM items_info " + categoryJoin + " LEFT JOIN edit ON e_i_id = ii_i_id "
+				"e_i_id,e_desc,ii_i_id," + (with_notes ? "n_i_id,n_note,": "") + categoryFields + "0 FROM items_info " + categoryJoin + " LEFT JOIN edit ON e_i_id = ii_i_id "
         		+ "LEFT JOIN items ON i_id = ii_i_id" + (with_notes ? " LEFT JOIN note ON n_i_id = ii_i_id" : "") + " WHERE ii_i_id IN (";
 		
 		String ids = "";
@@ -962,9 +962,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	                }
 	                
 	                if (is_body) {
-	                	byte[] zvuk_blob = c.getBlob(item.isEdited ? c.getColumnIndex("e_desc") : c.getColumnIndex("i_body"));
+	                	byte[] descriptionBlob = c.getBlob(item.isEdited ? c.getColumnIndex("e_desc") : c.getColumnIndex("i_body"));
 			        	
-			        	String decompressedString = isEnabledCompess && !item.isEdited && !item.isAdded ? Helper.decompress(zvuk_blob) : new String(zvuk_blob);
+			        	String decompressedString = isCompressionEnabled && !item.isEdited && !item.isAdded ? Helper.decompress(descriptionBlob) : new String(descriptionBlob);
 			        	
 			        	
 			        	
@@ -1602,7 +1602,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Map<Bookmark, List<DictItem>> getBookmarks(boolean applyRestore) {
         Map<Bookmark, List<DictItem>> bookmarks = new LinkedHashMap<Bookmark, List<DictItem>>();
 
-        boolean ispastact = Configuration.isTwoLanguageSupport(context);
+        boolean isTwoLanguage = Configuration.isTwoLanguageSupport(context);
 
         // The WHERE drops links to entries missing from items_info. A bookmark with no links at
         // all is kept (bi_id IS NULL) and gets an empty list, so the export holds it too.
@@ -1643,7 +1643,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     item.type = DictItem.TYPE_FROMDB;
                     // ii_lang is read only under two-language support. Otherwise lang is 0 for
                     // every item.
-                    item.lang = ispastact ? c.getInt(c.getColumnIndex("ii_lang")) : 0;
+                    item.lang = isTwoLanguage ? c.getInt(c.getColumnIndex("ii_lang")) : 0;
                     item.bookmarkItemId = c.getInt(c.getColumnIndex("bi_id"));
                     item.bookmarkDate = c.getInt(c.getColumnIndex("bi_created_date"));
 
@@ -1885,7 +1885,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public List<NoteItem> getNotes(int offset) {
         List<NoteItem> itemList = new ArrayList<NoteItem>();
-        boolean ispastact = Configuration.isTwoLanguageSupport(context);
+        boolean isTwoLanguage = Configuration.isTwoLanguageSupport(context);
         String sql = " SELECT * from note LEFT JOIN items_info ON n_i_id=ii_i_id" +
                 (Configuration.isCategoryModeEnabled(context) ? " LEFT JOIN category ON ii_col_int_2 = c_id " : " ") +
                 " WHERE ii_i_id" +
@@ -1927,7 +1927,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     ((DictItem)note.dictItem).id=c.getInt(c.getColumnIndex("ii_i_id"));
                     note.dictItem.title=c.getString(c.getColumnIndex("ii_i_title"));
                     note.dictItem.type=DictItem.TYPE_FROMDB;
-                    note.dictItem.lang=ispastact ? c.getInt(c.getColumnIndex("ii_lang")) : 0;
+                    note.dictItem.lang=isTwoLanguage ? c.getInt(c.getColumnIndex("ii_lang")) : 0;
 
                     note.dictItem.isEdited=c.isNull(c.getColumnIndex("ii_edited")) ? false : (c.getInt(c.getColumnIndex("ii_edited")) == 1);
                     note.dictItem.isAdded = c.isNull(c.getColumnIndex("ii_added")) ? false : (c.getInt(c.getColumnIndex("ii_added")) == 1);
@@ -3536,7 +3536,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         task = new AsyncTask<Boolean, Long, Integer>() {
 
             long decompressedSize;
-            long proc;
+            long lastReportedPercentage;
 
             String outputPath;
             boolean upgrading;
@@ -3573,7 +3573,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     listener.onStart(decompressedSize, 100);
                     listener.setMessage(context.getResources().getString(R.string.datafile_decompressed_message));
-                    proc = 0;
+                    lastReportedPercentage = 0;
                     isTaskIsRunning = true;
                 }
 
@@ -3590,9 +3590,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // chunk. An asset larger than the resource value pushes the percentage past
                     // 100.
                     final long percentage = values[0] * 100 / decompressedSize;
-                    if (percentage > proc) {
+                    if (percentage > lastReportedPercentage) {
                         listener.onProgressUpdate(percentage, values[0]);
-                        proc = percentage;
+                        lastReportedPercentage = percentage;
                     }
 
 

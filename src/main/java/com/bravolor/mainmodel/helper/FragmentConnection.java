@@ -35,7 +35,7 @@ public abstract class FragmentConnection extends Fragment {
      */
     public boolean onBackPressed(){return true;};
     public boolean onNavigationClicked(){return false;};
-    public void mainActivityStoped(){};
+    public void mainActivityStopped(){};
     public void mainActivityDestroyed(){};
     public void smartSearch(int newTitleId, String keyword){};
     public void hideSearchViewKeyboard(){};

@@ -238,7 +238,7 @@ public class Helper {
      * R.string.special_character_begining (first character only) kept, words separated by one
      * space. For example "  Big, CAT! " gives "big cat".
      */
-    public static String clearSearhText(String text, Context context) {
+    public static String clearSearchText(String text, Context context) {
         String lowerText = clearTextWithReplaceMap(text.toLowerCase(Configuration.getLocale(context)), context);
         if (Configuration.isNormalizeText(context)) {
             lowerText = Normalizer.normalize(lowerText, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
@@ -263,7 +263,7 @@ public class Helper {
      * Keeps the letters and the whitespace of the text and drops every other character:
      * "it's 5 o'clock" gives "its  oclock".
      */
-    public static String clearNonAlpa(String text, Context context) {
+    public static String clearNonAlpha(String text, Context context) {
         StringBuilder builder = new StringBuilder();
         for (char c : text.toCharArray()) {
             if (Character.isLetter(c) || Character.isWhitespace(c)) {
@@ -289,12 +289,12 @@ public class Helper {
     }
 
     /**
-     * The stored search title of an entry: its cleaned text (clearSearhText) between two spaces,
+     * The stored search title of an entry: its cleaned text (clearSearchText) between two spaces,
      * so that LIKE '% text%' finds a word start and LIKE '%text %' a word end. "Big Cat" gives
      * " big cat ".
      */
     public static String generateSearchTitle(Context context, String text) {
-        return " " + clearSearhText(text, context) + " ";
+        return " " + clearSearchText(text, context) + " ";
     }
 
     /**
@@ -340,7 +340,7 @@ public class Helper {
         return networkInfo != null && networkInfo.isConnected();
     }
 
-    public static boolean externalStorageAvialable() {
+    public static boolean externalStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 

@@ -254,12 +254,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // createdDate is in seconds. The long literal keeps the product in 64 bits, because
             // 1,500,000,000 s × 1000 is 1.5e12 ms, beyond int range.
             long miliseconds = historyItem.createdDate * 1000l;
-            long currentMilisiconds = System.currentTimeMillis();
+            long currentMillis = System.currentTimeMillis();
 
             Date inputTime = new Date(miliseconds);
             Calendar inputCal = Calendar.getInstance();
             inputCal.setTime(inputTime);
-            Date currentTime = new Date(currentMilisiconds);
+            Date currentTime = new Date(currentMillis);
             Calendar currentCal = Calendar.getInstance();
             currentCal.setTime(currentTime);
 
@@ -758,7 +758,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void setSearchText(String searchText) {
-        String clearedText = Helper.clearSearhText(searchText, context);
+        String clearedText = Helper.clearSearchText(searchText, context);
         // Runs of spaces collapse to one, so "big   cat" becomes "big cat".
         this.searchText = clearedText.replaceAll(" +", " ");
     }

@@ -31,11 +31,11 @@ public class TabMenu {
 
     }
 
-    public TabMenu(String title, int icon, boolean enabled, boolean actived, boolean visibility){
+    public TabMenu(String title, int icon, boolean enabled, boolean active, boolean visibility){
         this.title = title;
         this.icon = icon;
         this.enabled = enabled;
-        this.active = actived;
+        this.active = active;
         this.visibility = visibility;
     }
 

@@ -398,10 +398,10 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
                     // convert to dsl
                     try {
-                        DslConverter dlsConverter = new DslConverter(PageDescriptionHolder.holderActivity);
+                        DslConverter dslConverter = new DslConverter(PageDescriptionHolder.holderActivity);
                         // Blank bodies skip DSL conversion. A conversion failure leaves htmldata
                         // as it was.
-                        if (!htmldata.trim().isEmpty()) htmldata = dlsConverter.convertBody(dictItem.title, htmldata);
+                        if (!htmldata.trim().isEmpty()) htmldata = dslConverter.convertBody(dictItem.title, htmldata);
                     } catch (Exception e) {}
 
                     // set initial data
@@ -1731,7 +1731,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     }
 
     @Override
-    public void mainActivityStoped() {
+    public void mainActivityStopped() {
 
     }
 
@@ -2057,7 +2057,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
         // Hyphens become spaces before non-letters are cleared, so "well-known" yields "well" as
         // its first word.
-        inputText = Helper.clearNonAlpa(inputText.trim().replace("-", " ").trim(), getActivity()).trim();
+        inputText = Helper.clearNonAlpha(inputText.trim().replace("-", " ").trim(), getActivity()).trim();
 
         if (inputText.isEmpty()) return;
 
@@ -2136,7 +2136,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
                 if (isCancelled()) return null;
                 if (numberToRemoveEndChar == 0) dictItem = databaseHelper.getItem(querySearchText, false, false);
-                if (dictItem == null) items = databaseHelper.getSmartSearchItems(Helper.clearSearhText(searchText, getActivity()));
+                if (dictItem == null) items = databaseHelper.getSmartSearchItems(Helper.clearSearchText(searchText, getActivity()));
 
                 return null;
             }
@@ -2144,10 +2144,10 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                deleVer(s);
+                deliverResult(s);
             }
 
-            protected void deleVer(String s) {
+            protected void deliverResult(String s) {
                 if (isCancelled()) return;
 
                 listener.onResult(items, searchText, dictItem);
@@ -2174,16 +2174,16 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             actionIds.add(android.R.id.selectAll);
             actionIds.add(android.R.id.copy);
 
-            List<Integer> menuiIds = new ArrayList<>();
+            List<Integer> menuItemIds = new ArrayList<>();
             for (int i = 0; i < menu.size(); i++) {
-                menuiIds.add(menu.getItem(i).getItemId());
+                menuItemIds.add(menu.getItem(i).getItemId());
             }
 
             // Ids are collected first and removed afterwards, so removing items does not shift the
             // loop over the live menu.
-            for (int i = 0; i < menuiIds.size(); i++) {
-                if (!actionIds.contains(menuiIds.get(i))) {
-                    menu.removeItem(menuiIds.get(i));
+            for (int i = 0; i < menuItemIds.size(); i++) {
+                if (!actionIds.contains(menuItemIds.get(i))) {
+                    menu.removeItem(menuItemIds.get(i));
                 }
             }
 

@@ -1044,7 +1044,7 @@ public class PageSearch extends FragmentConnection
                         .replace("\t", " ")
                         .replace("\r", " ");
                 List<String> arrayOfSearchQueries = new ArrayList<String>();
-                String[] words = Helper.clearNonAlpa(recognizedText, getContext()).trim().split(" ");
+                String[] words = Helper.clearNonAlpha(recognizedText, getContext()).trim().split(" ");
                 for (String word : words) {
                     if (word.trim().isEmpty() || arrayOfSearchQueries.contains(word)) {
                         continue;

@@ -38,25 +38,25 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
             // sent here immediately.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && SpeechEngine.processListener != null) SpeechEngine.processListener.onSpeakingStart("");
 
-            HashMap<String, String> myHashAlarm;
+            HashMap<String, String> params;
             String utteranceId;
             // API 21 takes the utterance id as a parameter; older levels read it from the params
             // map. QUEUE_FLUSH drops anything still queued.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 utteranceId = UUID.randomUUID().toString();
-                myHashAlarm = new HashMap();
-                myHashAlarm.put("utteranceId", utteranceId);
+                params = new HashMap();
+                params.put("utteranceId", utteranceId);
                 this.textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 utteranceId = UUID.randomUUID().toString();
-                myHashAlarm = new HashMap();
-                myHashAlarm.put("utteranceId", utteranceId);
-                this.textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                params = new HashMap();
+                params.put("utteranceId", utteranceId);
+                this.textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, params);
             }
         }
     }
 
-    public boolean isSeaking(){
+    public boolean isSpeaking(){
         if(textToSpeech == null) return false;
         return textToSpeech.isSpeaking();
     }

@@ -39,6 +39,6 @@ public class SpeechHelperHolder {
 
     public boolean isSpeaking(){
         if(speechHelper == null) return false;
-        return speechHelper.isSeaking();
+        return speechHelper.isSpeaking();
     }
 }

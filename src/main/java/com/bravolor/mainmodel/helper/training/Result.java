@@ -83,19 +83,19 @@ public class Result extends Fragment implements View.OnClickListener {
 
 
         int totalItems = 0;
-        int mountOfNegativeItems = 0;
+        int negativeCount = 0;
         for (FlashcardItem flashcardItem : flashcardItems) {
             // A card counts against the score only if it was opened and not marked positive, while
             // every shown card counts in the total. Shown cards never opened, such as ones skipped
             // with Next, therefore count as positive.
-            if (!flashcardItem.isPositive() && flashcardItem.isOpened()) mountOfNegativeItems++;
+            if (!flashcardItem.isPositive() && flashcardItem.isOpened()) negativeCount++;
             if (flashcardItem.isShowed()) totalItems++;
         }
-        int mountOfPositiveItems = totalItems - mountOfNegativeItems;
+        int positiveCount = totalItems - negativeCount;
         // With 10 shown and 3 missed, 7/10 = 0.7 falls in the 0.46 band and the chart centre reads
         // "70%". If no card was shown, 0/0 is NaN, every comparison fails and the last band is
         // used.
-        float percent = (float) mountOfPositiveItems / (float) totalItems;
+        float percent = (float) positiveCount / (float) totalItems;
         String result = "";
         if (percent >= 0.96f) {
             result += getString(R.string.flashcard_finished) + "<br><font color=\"#5BA845\">" + getString(R.string.flascard_excellent_result) + "</font>";
@@ -115,8 +115,8 @@ public class Result extends Fragment implements View.OnClickListener {
         chart.setCenterText(Html.fromHtml(percentString + "%"));
         // Knew-it comes first and didn't-know second, matching the order of the first two colors
         // below.
-        entries.add(new PieEntry(mountOfPositiveItems, getString(R.string.flashcard_knew_it), 0));
-        entries.add(new PieEntry(mountOfNegativeItems, getString(R.string.flashcard_didn_t_know), 1));
+        entries.add(new PieEntry(positiveCount, getString(R.string.flashcard_knew_it), 0));
+        entries.add(new PieEntry(negativeCount, getString(R.string.flashcard_didn_t_know), 1));
 
         PieDataSet dataSet = new PieDataSet(entries, "");
         dataSet.setDrawIcons(false);
