@@ -233,20 +233,20 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
     private void updateView() {
         if (WordGenerator.generatorType == WordGenerator.GENERATOR_TYPE.AUTO) {
             int lastDescriptionSource = Configuration.getLastDescriptionSource(getContext());
-            if (lastDescriptionSource == 3) {
+            if (lastDescriptionSource == Configuration.FAVORITE_PAGE_ID) {
                 favoriteCheckBox.setChecked(true);
-            } else if (lastDescriptionSource == 2) {
+            } else if (lastDescriptionSource == Configuration.HISTORY_PAGE_ID) {
                 historyCheckBox.setChecked(true);
-            } else if (lastDescriptionSource == 5) {
+            } else if (lastDescriptionSource == Configuration.BOOKMARK_PAGE_ID) {
                 bookmarkCheckBox.setChecked(true);
                 // A stored value of -1 or lower leaves the default [-1], meaning all bookmarks.
                 if (Configuration.getLastBookmarkSource(getContext()) > -1) {
                     selectedBookmarks.clear();
                     selectedBookmarks.add(Configuration.getLastBookmarkSource(getContext()));
                 }
-            } else if (lastDescriptionSource == 8) {
+            } else if (lastDescriptionSource == Configuration.NOTE_PAGE_ID) {
                 noteCheckBox.setChecked(true);
-            } else if (lastDescriptionSource == 1) {
+            } else if (lastDescriptionSource == Configuration.SEARCH_PAGE_ID) {
                 if (Configuration.isCategoryModeEnabled(getContext())) {
                     categoryCheckBox.setChecked(true);
                     Configuration.getLastCategorySource(getContext());

@@ -1126,7 +1126,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 joins.add(" LEFT JOIN favorite ON f_i_id = ii_i_id ");
 
                 conditions.add(" ii_fav = 1 ");
-                if (lastDescriptionSource == 3) {
+                if (lastDescriptionSource == Configuration.FAVORITE_PAGE_ID) {
 
                     String operator = ">";
                     tempColumn = Configuration.getLastFavoriteSortColumn(context);
@@ -1170,7 +1170,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 joins.add(" LEFT JOIN note ON n_i_id = ii_i_id ");
                 conditions.add(" ii_note = 1 ");
-                if (lastDescriptionSource == 8) {
+                if (lastDescriptionSource == Configuration.NOTE_PAGE_ID) {
                     String operator = ">";
                     tempColumn = Configuration.getLastNoteSortColumn(context);
                     sortColumn = tempColumn;
@@ -1223,7 +1223,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     conditions.add(" bi_b_id IS NOT NULL ");
                 }
 
-                if (lastDescriptionSource == 5) {
+                if (lastDescriptionSource == Configuration.BOOKMARK_PAGE_ID) {
                     String operator = ">";
                     tempColumn = Configuration.getLastBookmarkSortColumn(context);
                     sortColumn = tempColumn;
@@ -1271,7 +1271,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     option = " hi_created_date >  " + (int) (((System.currentTimeMillis() - (24L * 30 * 60 * 60 * 1000)) / 1000)) + " ";
 
                 }
-                if (lastDescriptionSource == 2) {
+                if (lastDescriptionSource == Configuration.HISTORY_PAGE_ID) {
                     String operator = ">";
                     tempColumn = Configuration.getLastHistorySortColumn(context);
                     sortColumn = tempColumn;
@@ -1343,7 +1343,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
 
-                if (lastDescriptionSource == 1) {
+                if (lastDescriptionSource == Configuration.SEARCH_PAGE_ID) {
 
                     sortColumn = "ii_i_id";
                     sortType = ASC;

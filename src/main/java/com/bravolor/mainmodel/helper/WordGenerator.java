@@ -201,18 +201,18 @@ public class WordGenerator {
         if (generatorType == GENERATOR_TYPE.AUTO) {
             int lastSource = Configuration.getLastDescriptionSource(context);
 
-            if (lastSource == 3) {
+            if (lastSource == Configuration.FAVORITE_PAGE_ID) {
                 sourceItems.add(new SourceItem(SOURCE_TYPE.FAVORITE));
-            } else if (lastSource == 5) {
+            } else if (lastSource == Configuration.BOOKMARK_PAGE_ID) {
                 CustomSourceItem customSourceItem = new CustomSourceItem(SOURCE_TYPE.BOOKMARK);
                 int bookmarkId = Configuration.getLastBookmarkSource(context);
                 customSourceItem.set.add(bookmarkId);
                 sourceItems.add(customSourceItem);
-            } else if (lastSource == 2) {
+            } else if (lastSource == Configuration.HISTORY_PAGE_ID) {
                 sourceItems.add(new HistorySourceItem());
-            } else if (lastSource == 1){
+            } else if (lastSource == Configuration.SEARCH_PAGE_ID){
                 sourceItems.add(new SourceItem(SOURCE_TYPE.ALL));
-            } else if (lastSource == 8) {
+            } else if (lastSource == Configuration.NOTE_PAGE_ID) {
                 sourceItems.add(new SourceItem(SOURCE_TYPE.NOTE));
             } else {
                 sourceItems.add(new SourceItem(SOURCE_TYPE.ALL));

@@ -177,9 +177,9 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
         if (getArguments() != null) {
             itemId = getArguments().getInt(KEY_ID);
             // A history row is written only when history is enabled and the last description
-            // source is not 2. createdDate is in whole seconds since the epoch.
+            // source is not the history page. createdDate is in whole seconds since the epoch.
             if (Configuration.getHistoryStatus(getContext())) {
-                if (Configuration.getLastDescriptionSource(getContext()) != 2) {
+                if (Configuration.getLastDescriptionSource(getContext()) != Configuration.HISTORY_PAGE_ID) {
                     int historyItemId = (int) databaseHelper.updateHistory(itemId);
                     historyItem = new HistoryItem();
                     historyItem.historyId = historyItemId;

@@ -2159,11 +2159,11 @@ public class PageSearch extends FragmentConnection
             if (index > -1) {
                 HistoryItem historyItem = (HistoryItem) items.get(index);
                 // A repeat lookup updates the existing entry instead of adding a duplicate. The
-                // entry moves to the top unless getLastDescriptionSource returns 1.
+                // entry moves to the top unless the last description source is the search page.
                 historyItem.viewCount++;
                 historyItem.createdDate = item.createdDate;
 
-                if (Configuration.getLastDescriptionSource(getContext()) != 1) {
+                if (Configuration.getLastDescriptionSource(getContext()) != Configuration.SEARCH_PAGE_ID) {
                     items.remove(index);
                     items.add(0, historyItem);
                 }
