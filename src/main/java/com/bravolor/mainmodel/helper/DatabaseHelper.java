@@ -2111,13 +2111,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         lastSelectString += " WHERE ii_i_id IS NOT NULL ";
 
         int favSort = Configuration.getFavoriteSortType(context);
-        if (favSort == 3) {
+        if (favSort == Configuration.SORT_BY_NAME_ASC) {
             lastSelectString += " ORDER BY ii_i_title ASC ";
-        } else if (favSort == 2) {
+        } else if (favSort == Configuration.SORT_BY_NAME_DESC) {
             lastSelectString += " ORDER BY ii_i_title DESC ";
-        } else if (favSort == 1) {
+        } else if (favSort == Configuration.SORT_BY_DATE_ASC) {
             lastSelectString += " ORDER BY f_created_date ASC ";
-        } else if (favSort == 0) {
+        } else if (favSort == Configuration.SORT_BY_DATE_DESC) {
             lastSelectString += " ORDER BY f_created_date DESC ";
         } else {
             lastSelectString += " ORDER BY f_created_date DESC ";
@@ -2361,16 +2361,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String orderColumn;
         String orderType;
-        if (mode == 3) {
+        if (mode == Configuration.SORT_BY_NAME_ASC) {
             orderColumn = "ii_i_title";
             orderType = ASC;
-        } else if (mode == 2) {
+        } else if (mode == Configuration.SORT_BY_NAME_DESC) {
             orderColumn = "ii_i_title";
             orderType = DESC;
-        } else if (mode == 1) {
+        } else if (mode == Configuration.SORT_BY_DATE_ASC) {
             orderColumn = "f_id";
             orderType = ASC;
-        } else if (mode == 0) {
+        } else if (mode == Configuration.SORT_BY_DATE_DESC) {
             orderColumn = "f_id";
             orderType = DESC;
         } else {
@@ -2453,16 +2453,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         String orderColumn;
         String orderType;
-        if (mode == 1) {
+        if (mode == Configuration.SORT_BY_DATE_ASC) {
             orderColumn = "hi_id";
             orderType = ASC;
-        } else if (mode == 3) {
+        } else if (mode == Configuration.SORT_BY_COUNT_ASC) {
             orderColumn = "viewcount";
             orderType = ASC;
-        } else if (mode == 2) {
+        } else if (mode == Configuration.SORT_BY_COUNT_DESC) {
             orderColumn = "viewcount";
             orderType = DESC;
-        } else if (mode == 0) {
+        } else if (mode == Configuration.SORT_BY_DATE_DESC) {
             orderColumn = "hi_id";
             orderType = DESC;
         } else {

@@ -279,13 +279,13 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
             // Sort codes are 0 for date descending, 1 for date ascending, 2 for name descending,
             // and any other item in the group for name ascending (3).
             if (item.getItemId() == R.id.menu_bookmark_sort_by_date_desc) {
-                sortBookmarks(0);
+                sortBookmarks(Configuration.SORT_BY_DATE_DESC);
             } else if (item.getItemId() == R.id.menu_bookmark_sort_by_date_asc) {
-                sortBookmarks(1);
+                sortBookmarks(Configuration.SORT_BY_DATE_ASC);
             } else if (item.getItemId() == R.id.menu_bookmark_sort_by_name_desc) {
-                sortBookmarks(2);
+                sortBookmarks(Configuration.SORT_BY_NAME_DESC);
             } else {
-                sortBookmarks(3);
+                sortBookmarks(Configuration.SORT_BY_NAME_ASC);
             }
 
         } else if (item.getGroupId() == R.id.bookmark_items_sort_group) {
@@ -297,19 +297,19 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
                 // bi_id column, and name order means ii_i_title.
                 Configuration.setLastBookmarkSortColumn(getContext(), "bi_id");
                 Configuration.setLastBookmarkSortType(getContext(), DatabaseHelper.DESC);
-                sortBookmarkItems(0);
+                sortBookmarkItems(Configuration.SORT_BY_DATE_DESC);
             } else if (item.getItemId() == R.id.menu_bookmark_items_sort_by_date_asc) {
                 Configuration.setLastBookmarkSortColumn(getContext(), "bi_id");
                 Configuration.setLastBookmarkSortType(getContext(), DatabaseHelper.ASC);
-                sortBookmarkItems(1);
+                sortBookmarkItems(Configuration.SORT_BY_DATE_ASC);
             } else if (item.getItemId() == R.id.menu_bookmark_items_sort_by_name_desc) {
                 Configuration.setLastBookmarkSortColumn(getContext(), "ii_i_title");
                 Configuration.setLastBookmarkSortType(getContext(), DatabaseHelper.DESC);
-                sortBookmarkItems(2);
+                sortBookmarkItems(Configuration.SORT_BY_NAME_DESC);
             } else {
                 Configuration.setLastBookmarkSortColumn(getContext(), "ii_i_title");
                 Configuration.setLastBookmarkSortType(getContext(), DatabaseHelper.ASC);
-                sortBookmarkItems(3);
+                sortBookmarkItems(Configuration.SORT_BY_NAME_ASC);
             }
 
         } else if (item.getItemId() == R.id.menu_bookmark_items_export) {
@@ -374,11 +374,11 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
             public int compare(Bookmark item, Bookmark other) {
                 int date = item.updateDate == 0 ? item.createDate : item.updateDate;
                 int otherDate = other.updateDate == 0 ? other.createDate : other.updateDate;
-                if (sortOrder == 3) {
+                if (sortOrder == Configuration.SORT_BY_NAME_ASC) {
                     return item.title.compareToIgnoreCase(other.title);
-                } else if (sortOrder == 2) {
+                } else if (sortOrder == Configuration.SORT_BY_NAME_DESC) {
                     return -item.title.compareToIgnoreCase(other.title);
-                } else if (sortOrder == 1) {
+                } else if (sortOrder == Configuration.SORT_BY_DATE_ASC) {
                     return Integer.compare(date, otherDate);
                 }
 
@@ -399,11 +399,11 @@ public class PageBookmark extends FragmentConnection implements BookmarkAdapter.
         Collections.sort(bookmarkItems, new Comparator<DictItem>() {
             @Override
             public int compare(DictItem item, DictItem other) {
-                if (sortOrder == 3) {
+                if (sortOrder == Configuration.SORT_BY_NAME_ASC) {
                     return item.title.compareToIgnoreCase(other.title);
-                } else if (sortOrder == 2) {
+                } else if (sortOrder == Configuration.SORT_BY_NAME_DESC) {
                     return -item.title.compareToIgnoreCase(other.title);
-                } else if (sortOrder == 1) {
+                } else if (sortOrder == Configuration.SORT_BY_DATE_ASC) {
                     // "Date" ordering of items uses bookmarkItemId, matching the bi_id column
                     // stored for the sort.
                     return item.bookmarkItemId > other.bookmarkItemId ? 1 : -1;

@@ -316,13 +316,13 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
         if (item.getGroupId() == R.id.favorite_sort_group) {
             item.setChecked(true);
             if (item.getItemId() == R.id.menu_favorite_sort_by_date_asc) {
-                this.sortOrder = 1;
+                this.sortOrder = Configuration.SORT_BY_DATE_ASC;
             } else if (item.getItemId() == R.id.menu_favorite_sort_by_name_asc) {
-                this.sortOrder = 3;
+                this.sortOrder = Configuration.SORT_BY_NAME_ASC;
             } else if (item.getItemId() == R.id.menu_favorite_sort_by_name_desc) {
-                this.sortOrder = 2;
+                this.sortOrder = Configuration.SORT_BY_NAME_DESC;
             } else {
-                this.sortOrder = 0;
+                this.sortOrder = Configuration.SORT_BY_DATE_DESC;
             }
 
             updateList();

@@ -388,19 +388,19 @@ public class PageHistory extends FragmentConnection
             item.setChecked(true);
             if (item.getItemId() == R.id.menu_history_sort_by_date_asc) {
 
-                sortOrder = 1;
+                sortOrder = Configuration.SORT_BY_DATE_ASC;
             }
             else if (item.getItemId() == R.id.menu_history_sort_by_count_asc) {
 
-                sortOrder = 3;
+                sortOrder = Configuration.SORT_BY_COUNT_ASC;
             }
             else if (item.getItemId() == R.id.menu_history_sort_by_count_desc) {
 
-                sortOrder = 2;
+                sortOrder = Configuration.SORT_BY_COUNT_DESC;
             }
             else {
 
-                sortOrder = 0;
+                sortOrder = Configuration.SORT_BY_DATE_DESC;
             }
             updateList();
         }

@@ -268,13 +268,13 @@ public class PageNote extends FragmentConnection implements NoteAdapter.Listener
 
             // sort order codes passed to DatabaseHelper.getNotes
             if (item.getItemId() == R.id.menu_note_sort_by_date_asc) {
-                sortOrder = 1;
+                sortOrder = Configuration.SORT_BY_DATE_ASC;
             } else if (item.getItemId() == R.id.menu_note_sort_by_name_asc) {
-                sortOrder = 3;
+                sortOrder = Configuration.SORT_BY_NAME_ASC;
             } else if (item.getItemId() == R.id.menu_note_sort_by_name_desc) {
-                sortOrder = 2;
+                sortOrder = Configuration.SORT_BY_NAME_DESC;
             } else {
-                sortOrder = 0;
+                sortOrder = Configuration.SORT_BY_DATE_DESC;
             }
 
             updateList();
