@@ -8,7 +8,7 @@ import com.bravolor.model.R;
  */
 public class DescriptionToolbarBookmarkItem extends DescriptionToolbarItem {
     public DescriptionToolbarBookmarkItem() {
-        this.id = 2;
+        this.id = DescriptionToolbarHelper.ID_BOOKMARK;
         this.imageResourceId = R.drawable.ic_bookmark_outline_24dp;
         this.titleResourceId = R.string.toolbar_bookmark;
     }

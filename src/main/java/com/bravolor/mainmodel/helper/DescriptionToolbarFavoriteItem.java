@@ -10,7 +10,7 @@ import com.bravolor.model.R;
  */
 public class DescriptionToolbarFavoriteItem extends DescriptionToolbarItem {
     public DescriptionToolbarFavoriteItem() {
-        this.id = 1;
+        this.id = DescriptionToolbarHelper.ID_FAVORITE;
         this.imageResourceId = R.drawable.ic_heart_outline_24dp;
         this.titleResourceId = R.string.toolbar_favorite;
     }

@@ -691,13 +691,12 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             SpeechHelperButton.status = SpeechHelperButton.STATUS.STOP;
         }
 
-        // These ids must match the dispatch in onToolbarItemClick: 1 favorite, 2 bookmark, 3 note,
-        // 5 title speech, 7 description speech.
-        favoriteToolbarItem = (DescriptionToolbarFavoriteItem) findToolbarItem(1, DescriptionToolbarFavoriteItem.class.getName());
-        bookmarkToolbarItem = (DescriptionToolbarBookmarkItem) findToolbarItem(2, DescriptionToolbarBookmarkItem.class.getName());
-        noteToolbarItem = (DescriptionToolbarNoteItem) findToolbarItem(3, DescriptionToolbarNoteItem.class.getName());
-        ttsTitleToolbarItem = (DescriptionToolbarTTSItem) findToolbarItem(5, DescriptionToolbarTTSItem.class.getName());
-        ttsDescriptionToolbarItem = (DescriptionToolbarTTSItem) findToolbarItem(7, DescriptionToolbarTTSItem.class.getName());
+        // These ids must match the dispatch in onToolbarItemClick.
+        favoriteToolbarItem = (DescriptionToolbarFavoriteItem) findToolbarItem(DescriptionToolbarHelper.ID_FAVORITE, DescriptionToolbarFavoriteItem.class.getName());
+        bookmarkToolbarItem = (DescriptionToolbarBookmarkItem) findToolbarItem(DescriptionToolbarHelper.ID_BOOKMARK, DescriptionToolbarBookmarkItem.class.getName());
+        noteToolbarItem = (DescriptionToolbarNoteItem) findToolbarItem(DescriptionToolbarHelper.ID_NOTE, DescriptionToolbarNoteItem.class.getName());
+        ttsTitleToolbarItem = (DescriptionToolbarTTSItem) findToolbarItem(DescriptionToolbarHelper.ID_TTS_TITLE, DescriptionToolbarTTSItem.class.getName());
+        ttsDescriptionToolbarItem = (DescriptionToolbarTTSItem) findToolbarItem(DescriptionToolbarHelper.ID_TTS_DESCRIPTION, DescriptionToolbarTTSItem.class.getName());
 
         // The favorite state is stored as an int, where 1 means set.
         if (favoriteToolbarItem != null) {
@@ -761,37 +760,35 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             showTooltip(view, item.getTooltipTextId());
             item.setTooltipShowed(getActivity());
         } else {
-            // Item ids: 4 share, 6 random, 8 next, 9 previous, 10 edit, 12/13 font size, 14
-            // history, 15 toolbar settings, 16 copy.
-            if (item.id == 1) {
+            if (item.id == DescriptionToolbarHelper.ID_FAVORITE) {
                 addFavorite();
-            } else if (item.id == 2) {
+            } else if (item.id == DescriptionToolbarHelper.ID_BOOKMARK) {
                 showBookmarkDialog();
-            } else if (item.id == 4) {
+            } else if (item.id == DescriptionToolbarHelper.ID_SHARE) {
                 sharebutton();
-            } else if (item.id == 3) {
+            } else if (item.id == DescriptionToolbarHelper.ID_NOTE) {
                 showNoteDialog();
-            } else if (item.id == 6) {
+            } else if (item.id == DescriptionToolbarHelper.ID_RANDOM) {
                 random();
-            } else if (item.id == 8) {
+            } else if (item.id == DescriptionToolbarHelper.ID_NEXT) {
                 next();
-            } else if (item.id == 9) {
+            } else if (item.id == DescriptionToolbarHelper.ID_PREVIOUS) {
                 previous();
-            } else if (item.id == 12) {
+            } else if (item.id == DescriptionToolbarHelper.ID_TEXT_SIZE_INCREASE) {
                 increaseFontSize();
-            } else if (item.id == 13) {
+            } else if (item.id == DescriptionToolbarHelper.ID_TEXT_SIZE_DECREASE) {
                 decreaseFontSize();
-            } else if (item.id == 5) {
+            } else if (item.id == DescriptionToolbarHelper.ID_TTS_TITLE) {
                 listenTitle();
-            } else if (item.id == 7) {
+            } else if (item.id == DescriptionToolbarHelper.ID_TTS_DESCRIPTION) {
                 listenDescription();
-            } else if (item.id == 10) {
+            } else if (item.id == DescriptionToolbarHelper.ID_EDIT) {
                 edit();
-            } else if (item.id == 15) {
+            } else if (item.id == DescriptionToolbarHelper.ID_SETTING) {
                 toolbarSettings();
-            } else if (item.id == 14) {
+            } else if (item.id == DescriptionToolbarHelper.ID_HISTORY) {
                 history();
-            } else if (item.id == 16) {
+            } else if (item.id == DescriptionToolbarHelper.ID_CLIPBOARD) {
                 copying();
             }
         }
@@ -799,9 +796,9 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
     @Override
     public void onToolbarItemProgressBarClick(DescriptionToolbarItem item) {
-        if (item.id == 5) {
+        if (item.id == DescriptionToolbarHelper.ID_TTS_TITLE) {
             listenTitle();
-        } else if (item.id == 7) {
+        } else if (item.id == DescriptionToolbarHelper.ID_TTS_DESCRIPTION) {
             listenDescription();
         }
     }
@@ -810,13 +807,13 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     public void onToolbarItemLongClick(DescriptionToolbarItem item) {
         if (getContext() == null) return;
 
-        if (item.id == 9) {
+        if (item.id == DescriptionToolbarHelper.ID_PREVIOUS) {
             showPreviousWordGeneratorManager();
-        } else if (item.id == 8) {
+        } else if (item.id == DescriptionToolbarHelper.ID_NEXT) {
             showNextWordGeneratorManager();
-        } else if (item.id == 6) {
+        } else if (item.id == DescriptionToolbarHelper.ID_RANDOM) {
             showRandomWordGeneratorManager();
-        } else if (item.id == 16) {
+        } else if (item.id == DescriptionToolbarHelper.ID_CLIPBOARD) {
             copyingManager();
         }
     }
@@ -1218,9 +1215,9 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             DescriptionToolbarHelper.sort(toolbarItems);
             for (int i = 0; i < toolbarItems.size(); i++) {
                 DescriptionToolbarItem item = toolbarItems.get(i);
-                // Id 15 is left out because the menu resource already has its own customize entry.
+                // The setting item is left out because the menu resource already has its own customize entry.
                 // The index steps back after each removal so the next item is not skipped.
-                if (!item.isEnabled() || item.isActive() || item.id == 15) {
+                if (!item.isEnabled() || item.isActive() || item.id == DescriptionToolbarHelper.ID_SETTING) {
                     toolbarItems.remove(i);
                     i--;
                 }
