@@ -448,7 +448,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         } else if (mode == MODE_CREATE_NEW) {
             int sourceType = sourceSpinner.getSelectedItemPosition();
 
-            if (sourceType == 1) {
+            if (sourceType == SOURCE_TYPE_FAVORITE) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.GONE);
                 languageSelectorLayout.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                     sourceResultTextView.setText(R.string.creating_set_favorite_not_found);
                 sourceResultTextView.setVisibility(getSourceItemsCount(sourceType) > 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
-            } else if (sourceType == 2) {
+            } else if (sourceType == SOURCE_TYPE_BOOKMARK) {
                 historySourceLayout.setVisibility(View.GONE);
                 int itemsCount = 0;
                 // Counts real bookmarks only (id > 0, so "All" is left out); the bookmark picker
@@ -473,7 +473,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 maxCountTextView.setVisibility(View.VISIBLE);
                 languageSelectorLayout.setVisibility(View.GONE);
                 categorySourceLayout.setVisibility(View.GONE);
-            } else if (sourceType == 3) {
+            } else if (sourceType == SOURCE_TYPE_HISTORY) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.VISIBLE);
                 categorySourceLayout.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 sourceResultTextView.setVisibility(getSourceItemsCount(sourceType) > 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
                 languageSelectorLayout.setVisibility(View.GONE);
-            } else if (sourceType == 0) {
+            } else if (sourceType == SOURCE_TYPE_RANDOM) {
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.GONE);
                 sourceResultTextView.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         }
         // Random sources report 1000, the same cap that run and getItems put on the requested
         // count.
-        if (type == 0)
+        if (type == SOURCE_TYPE_RANDOM)
             return 1000;
         return defaultCount;
     }
@@ -700,11 +700,11 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
      */
     private void save() {
         int sourceType;
-        if (sourceSpinner.getSelectedItemPosition() == 1) {
+        if (sourceSpinner.getSelectedItemPosition() == SOURCE_TYPE_FAVORITE) {
             sourceType = Set.SOURCE_FAVORITE;
-        } else if (sourceSpinner.getSelectedItemPosition() == 3) {
+        } else if (sourceSpinner.getSelectedItemPosition() == SOURCE_TYPE_HISTORY) {
             sourceType = Set.SOURCE_HISTORY;
-        } else if (sourceSpinner.getSelectedItemPosition() == 2) {
+        } else if (sourceSpinner.getSelectedItemPosition() == SOURCE_TYPE_BOOKMARK) {
             sourceType = Set.SOURCE_BOOKMARK;
         } else {
             sourceType = Set.SOURCE_RANDOM;
