@@ -3124,18 +3124,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return FAV_UPDATE;
         } else {
             if (counter > 0) {
-                Long l = Long.valueOf(db.delete("favorite", "f_i_id="+itemId, null));
+                long deletedRows = db.delete("favorite", "f_i_id="+itemId, null);
                 // FAV_DELETE only when exactly one row was removed; any other count falls through
                 // to FAV_FAULT.
-                if (l == 1) {
+                if (deletedRows == 1) {
                     return FAV_DELETE;
                 }
             } else {
                 ContentValues values = new ContentValues();
                 values.put("f_i_id", itemId);
-                Long l = Long.valueOf(db.insert("favorite", null, values));
+                long rowId = db.insert("favorite", null, values);
                 // insert returns -1 on failure, which leads to FAV_FAULT.
-                if (l > 0) {
+                if (rowId > 0) {
                     return FAV_UPDATE;
                 }
             }

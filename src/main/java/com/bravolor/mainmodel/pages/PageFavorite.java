@@ -247,8 +247,6 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
             recyclerView.setAdapter(adapter);
         }
 
-        final LinearLayoutManager ll = (LinearLayoutManager) recyclerView.getLayoutManager();
-        final LinearLayoutManager layoutManager1 = ll;
         recyclerView.addOnScrollListener(new android.support.v7.widget.RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(android.support.v7.widget.RecyclerView recyclerView, int newState) {
@@ -257,8 +255,8 @@ public class PageFavorite extends FragmentConnection implements FavoriteAdapter.
 
             @Override
             public void onScrolled(android.support.v7.widget.RecyclerView recyclerView, int dx, int dy) {
-                int totalItemCount = layoutManager1.getItemCount();
-                int lastVisibleItem = layoutManager1.findLastVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
+                int lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // Start a background page load once fewer than 100 rows remain below the last
                 // visible one. canLoadMore then blocks further loads until returnRes sets it
