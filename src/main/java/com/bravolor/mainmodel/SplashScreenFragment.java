@@ -209,8 +209,8 @@ public class SplashScreenFragment extends Fragment implements DatabaseHelper.OnD
     public void onErrorOccurred(int errorCode) {
 
         int message_id;
-        // Only code 1 means no free space. Every other code gets the generic error message.
-        if(errorCode == 1) {
+        // Only NO_SPACE gets its own message. Every other code gets the generic error message.
+        if(errorCode == DatabaseHelper.DATABASE_FILE_COPYING_RESULT_NO_SPACE) {
             message_id = R.string.database_file_copying_result_no_space;
             Helper.trackEvent("Error", "database", "no free space");
         }

@@ -278,9 +278,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // two-language support only the primary one is used.
         if (Configuration.isTwoLanguageSupport(context)) {
             int type = Configuration.getPrimaryLanguageType(context);
-            if (type == 0) {
+            if (type == Configuration.PRIMARY_LANGUAGE_FIRST) {
                 loadPrimaryLanguage = true;
-            } else if (type == 1){
+            } else if (type == Configuration.PRIMARY_LANGUAGE_SECOND){
                 loadSecondLanguage = true;
             } else{
                 loadBothLanguage = true;
@@ -457,8 +457,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             int type = Configuration.getPrimaryLanguageType(context);
             // Only types 0 and 1 filter by language. Any other type shows both languages.
-            if (type == 0
-                    || type == 1){
+            if (type == Configuration.PRIMARY_LANGUAGE_FIRST
+                    || type == Configuration.PRIMARY_LANGUAGE_SECOND){
 
                 whereSyntaxestList.add(DatabaseHelper.KEY_II_LANG + "=" + type + " ");
             }
@@ -733,7 +733,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// if support two language
 		if (Configuration.isTwoLanguageSupport(context)) {
 			int primaryLanguageType = Configuration.getPrimaryLanguageType(context);
-			if (primaryLanguageType == 0 || primaryLanguageType == 1) {
+			if (primaryLanguageType == Configuration.PRIMARY_LANGUAGE_FIRST || primaryLanguageType == Configuration.PRIMARY_LANGUAGE_SECOND) {
 				where.add("ii_lang=" + primaryLanguageType + " ");
 			}
 		}
@@ -3676,10 +3676,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     e.printStackTrace();
                     Crashlytics.logException(e);
                     // Any failure during the copy is reported to finishCopy as -1.
-                    return -1;
+                    return DATABASE_FILE_COPYING_RESULT_ERROR;
                 }
 
-                return 0;
+                return DATABASE_FILE_COPYING_RESULT_OK;
 
             }
 
@@ -3688,7 +3688,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 super.onPostExecute(msg);
                 // A result other than 0 is the failure path, and the same value is passed on to
                 // onErrorOccurred.
-                if (msg != 0) {
+                if (msg != DATABASE_FILE_COPYING_RESULT_OK) {
                     boolean res = false;
                     try {
                         Log.v("database", "database: delete current file");
