@@ -77,7 +77,7 @@ public abstract class ComponentBox extends ActivityConnection implements Rewarde
 
     public abstract void showDescription(int dictId);
 
-    public void showDescription(int dictId, int sort) {
+    public void showDescription(int dictId, int sourcePageId) {
 
     }
 

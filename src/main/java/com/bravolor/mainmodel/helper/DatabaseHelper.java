@@ -427,9 +427,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 && !searchAllFolders
                 && str.isEmpty()){
 
-            boolean isIndexPage = offset > 0;
+            boolean isLaterPage = offset > 0;
 
-            if (isIndexPage){
+            if (isLaterPage){
                 return new ArrayList<>();
             }
             else {
