@@ -322,12 +322,7 @@ public class PageDescriptionTest {
 
     @Test
     public void anAddedEntryCanBeDeleted() throws Exception {
-        DictItem zebra = new DictItem();
-        zebra.title = "zebra";
-        zebra.description = "a striped horse";
-        database().addItem(zebra);
-        open("zebra");
-        tool(10);
+        DictItem zebra = editAddedEntry();
         dialog("show_edit_manager").findViewById(R.id.button3).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1000);
@@ -341,12 +336,7 @@ public class PageDescriptionTest {
     /** The edit dialog, rebuilt by a turn of the device, still deletes the added entry. */
     @Test
     public void anAddedEntryCanBeDeletedAfterATurn() throws Exception {
-        DictItem zebra = new DictItem();
-        zebra.title = "zebra";
-        zebra.description = "a striped horse";
-        database().addItem(zebra);
-        open("zebra");
-        tool(10);
+        DictItem zebra = editAddedEntry();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         main = controller.get();
@@ -372,6 +362,17 @@ public class PageDescriptionTest {
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** Adds the entry "zebra", opens it and its edit dialog. */
+    private DictItem editAddedEntry() throws Exception {
+        DictItem zebra = new DictItem();
+        zebra.title = "zebra";
+        zebra.description = "a striped horse";
+        database().addItem(zebra);
+        open("zebra");
+        tool(10);
+        return zebra;
+    }
 
     /** Types the word on the search page and opens the first row. */
     private void open(String word) throws Exception {
