@@ -366,13 +366,17 @@ public class AppAds {
                 handleVersionResult((Integer) o);
             }
 
+            @Override
+            protected void onCancelled() {
+                setRunning(false, new AppAdsResult(AppAdsResultEnum.NO_INTERNET, force));
+            }
+
             protected Integer fetchVersion(String... param) {
 
                 // A cancelled task gets onCancelled instead of onPostExecute, so only
-                // NO_INTERNET is reported here.
+                // NO_INTERNET is reported, from onCancelled on the main thread.
                 if (!Helper.isNetworkAvailable(context)) {
                     cancel(true);
-                    setRunning(false, new AppAdsResult(AppAdsResultEnum.NO_INTERNET, force));
                     return -1;
                 }
 
@@ -534,13 +538,17 @@ public class AppAds {
                 handleListResult((String) o);
             }
 
+            @Override
+            protected void onCancelled() {
+                setRunning(false, new AppAdsResult(AppAdsResultEnum.NO_INTERNET, showToast));
+            }
+
             protected String fetchList(String... param) {
 
                 if (!Helper.isNetworkAvailable(context)) {
                     // A cancelled task gets onCancelled instead of onPostExecute, so only
-                    // NO_INTERNET is reported here.
+                    // NO_INTERNET is reported, from onCancelled on the main thread.
                     cancel(true);
-                    setRunning(false, new AppAdsResult(AppAdsResultEnum.NO_INTERNET, showToast));
                     return null;
                 }
 

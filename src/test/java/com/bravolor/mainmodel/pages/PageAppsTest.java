@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -184,6 +185,32 @@ public class PageAppsTest {
         assertFalse("a new refresh could start", ShadowToast.showedToast("Already running"));
         assertEquals(1, appAdsPrefs.getInt("key_error_count", 0));
         assertEquals(View.VISIBLE, page.findViewById(R.id.app_result).getVisibility());
+
+        // A lost connection is told on the main thread: before the version request, and between it and the list.
+        final List<Boolean> onMainThread = new CopyOnWriteArrayList<>();
+        AppAds appAds = AppAds.getInstance(app);
+        appAds.setListener(new AppAds.AppAdsListener() {
+            @Override
+            public void onAppAdsStarted() {
+            }
+
+            @Override
+            public void onAppAdsFinished(AppAds.AppAdsResult result) {
+                if (result.result == AppAds.AppAdsResultEnum.NO_INTERNET) onMainThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        appAds.initializeAndUpdate(true);
+        assertTrue(AppDriver.waitUntil(() -> onMainThread.size() == 1, 10_000));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.setDocuments(VERSION_1, LIST);
+        appAds.initializeAndUpdate(true);
+        // the version is asked for; the main looper, which then starts the list's task, has not run yet
+        while (server.getRequestCount() < 2) Thread.sleep(10);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertTrue(AppDriver.waitUntil(() -> onMainThread.size() == 2, 10_000));
+        assertEquals(Arrays.asList(true, true), onMainThread);
+        assertEquals("no list request", 2, server.getRequestCount());
     }
 
     @Test
