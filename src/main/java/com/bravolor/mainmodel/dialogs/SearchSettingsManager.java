@@ -23,7 +23,9 @@ import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.WordGenerator;
+import com.bravolor.mainmodel.helper.WordGenerator.CustomSourceItem;
 import com.bravolor.mainmodel.helper.WordGenerator.FilterSourceItem;
+import com.bravolor.mainmodel.helper.WordGenerator.HistorySourceItem;
 import com.bravolor.mainmodel.helper.WordGenerator.KeyboardSourceItem;
 import com.bravolor.mainmodel.helper.WordGenerator.SearchSourceGenerator;
 import com.bravolor.mainmodel.helper.WordGenerator.SourceItem;
@@ -751,7 +753,8 @@ public class SearchSettingsManager extends DialogFragment implements View.OnClic
     /**
      * Clears the stored sources and rebuilds them. The keyboard item is added and persisted only
      * when the keyboard option is supported; a filter item is always added, end-with whenever
-     * start-with is not checked. Always returns true.
+     * start-with is not checked. "All" is kept alone; otherwise each ticked source on a shown row
+     * is kept, with its bookmark, history or category selection. Always returns true.
      */
     private boolean saveSettings()
     {
@@ -767,6 +770,44 @@ public class SearchSettingsManager extends DialogFragment implements View.OnClic
         }
 
         SearchSourceGenerator.addSourceItem(new FilterSourceItem(startWithRadio.isChecked() ? SearchSourceGenerator.MATCH_CRITERIA_TYPE.START_WITH : SearchSourceGenerator.MATCH_CRITERIA_TYPE.END_WITH));
+
+        if (allCheckbox.isChecked())
+        {
+            SearchSourceGenerator.addSourceItem(new SourceItem(WordGenerator.SOURCE_TYPE.ALL));
+        }
+        else
+        {
+            if (favoriteLayout.getVisibility() == View.VISIBLE && favoriteCheckbox.isChecked())
+            {
+                SearchSourceGenerator.addSourceItem(new SourceItem(WordGenerator.SOURCE_TYPE.FAVORITE));
+            }
+
+            if (noteLayout.getVisibility() == View.VISIBLE && noteCheckbox.isChecked())
+            {
+                SearchSourceGenerator.addSourceItem(new SourceItem(WordGenerator.SOURCE_TYPE.NOTE));
+            }
+
+            if (bookmarkLayout.getVisibility() == View.VISIBLE && bookmarkCheckbox.isChecked())
+            {
+                CustomSourceItem bookmarkSourceItem = new CustomSourceItem(WordGenerator.SOURCE_TYPE.BOOKMARK);
+                bookmarkSourceItem.set = selectedBookmarks;
+                SearchSourceGenerator.addSourceItem(bookmarkSourceItem);
+            }
+
+            if (historyLayout.getVisibility() == View.VISIBLE && historyCheckbox.isChecked())
+            {
+                HistorySourceItem historySourceItem = new HistorySourceItem();
+                historySourceItem.historySelectType = historySelectType;
+                SearchSourceGenerator.addSourceItem(historySourceItem);
+            }
+
+            if (categoryLayout.getVisibility() == View.VISIBLE && categoryCheckbox.isChecked())
+            {
+                CustomSourceItem categorySourceItem = new CustomSourceItem(WordGenerator.SOURCE_TYPE.CATEGORY);
+                categorySourceItem.set = selectedCategories;
+                SearchSourceGenerator.addSourceItem(categorySourceItem);
+            }
+        }
 
         return true;
     }

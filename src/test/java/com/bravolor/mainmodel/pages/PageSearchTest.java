@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.dialogs.EditManager;
+import com.bravolor.mainmodel.helper.CategoryItem;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.mainmodel.helper.DictItem;
@@ -235,12 +236,24 @@ public class PageSearchTest {
         Dialog dialog = settingsDialog();
         find(dialog, R.id.end_with_radio_button).performClick();
         find(dialog, R.id.keyboard_checkbox).performClick();
+        // Every source ticked, then favourites unticked, which unticks "all".
+        find(dialog, R.id.all_layout).performClick();
+        find(dialog, R.id.favorite_layout).performClick();
         // The category sources list the categories by their own ids.
         find(dialog, R.id.category_layout).performClick();
         pickFromLatestPopup(2);
         assertEquals("Food", this.<TextView>find(dialog, R.id.category_selected_details).getText().toString());
         find(dialog, R.id.button2).performClick();
         idle(300);
+
+        List<WordGenerator.SourceItem> sources = WordGenerator.SearchSourceGenerator.sourceItems;
+        assertFalse(sources.contains(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.ALL)));
+        assertFalse(sources.contains(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.FAVORITE)));
+        assertTrue(sources.contains(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.NOTE)));
+        int food = -1;
+        for (DictItem category : database().getCategories(CategoryItem.root())) if ("Food".equals(category.title)) food = category.id;
+        int index = sources.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.CATEGORY));
+        assertEquals(asList(food), ((WordGenerator.CustomSourceItem) sources.get(index)).set);
 
         assertTrue(Configuration.getKeyboardStatus(main));
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.search_settings_keyboard_layout).getVisibility());
