@@ -206,7 +206,7 @@ public class PageAppsTest {
         server.setDocuments(VERSION_1, LIST);
         appAds.initializeAndUpdate(true);
         // the version is asked for; the main looper, which then starts the list's task, has not run yet
-        while (server.getRequestCount() < 2) Thread.sleep(10);
+        for (long end = System.currentTimeMillis() + 10_000; server.getRequestCount() < 2 && System.currentTimeMillis() < end; ) Thread.sleep(10);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertTrue(AppDriver.waitUntil(() -> onMainThread.size() == 2, 10_000));
         assertEquals(Arrays.asList(true, true), onMainThread);
